@@ -22,7 +22,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 
 import com.cyratia.share.bluetooth.AllGattCharacteristics;
 import com.cyratia.share.bluetooth.AllGattServices;

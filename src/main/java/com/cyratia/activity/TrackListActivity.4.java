@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 
 import com.cyratia.accounts.GoogleFitClient;
 import com.cyratia.accounts.Strava;

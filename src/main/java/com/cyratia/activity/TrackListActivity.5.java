@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 
 import com.cyratia.accounts.GoogleFitClient;
 import com.cyratia.server.sTracksClient;

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import com.cyratia.gpx.TrkReader;
 import com.cyratia.server.sTracksClient;
 import com.cyratia.share.compat.Activity;

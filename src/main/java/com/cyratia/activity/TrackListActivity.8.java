@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.core.content.FileProvider;
 import com.cyratia.gpx.TrkReader;
 import com.cyratia.share.compat.Activity;

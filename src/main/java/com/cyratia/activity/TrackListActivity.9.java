@@ -17,7 +17,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import com.cyratia.gpx.TrkReader;
 import com.cyratia.share.compat.Activity;
 import com.cyratia.share.compat.HtmlCompat;

@@ -31,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 
 import com.cyratia.share.compat.Activity;
 import com.cyratia.share.compat.PackageCompat;

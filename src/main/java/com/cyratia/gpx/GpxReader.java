@@ -86,9 +86,9 @@ public class GpxReader extends DefaultHandler
 		description = "";
 		xml_date_format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		xml_date_format2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		// Only the first format is given the default time zone; the fractional-second format keeps
-		// the JVM default it already had.
-		xml_date_format.setTimeZone(TimeZone.getDefault());
+		// The 'Z' in the file stands for UTC.
+		xml_date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		xml_date_format2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		
 		current_loc = null;
@@ -130,6 +130,7 @@ public class GpxReader extends DefaultHandler
 		{
 			FileInputStream inputStream = new FileInputStream(gpx_file);
 			SAXParserFactory factory = SAXParserFactory.newInstance();		
+			factory.setNamespaceAware(true); // the handlers compare local names
 			SAXParser parser = factory.newSAXParser();
 			parser.parse(inputStream, this);
 			

@@ -81,6 +81,7 @@ public class TrkReader {
 		max_hrate = 0;
 		sum_power = 0;
 		max_power = 0;
+		min_temperature = -100;
 		max_speed = 0;
 		current_loc = null;
 		last_loc = null;
@@ -513,8 +514,7 @@ public class TrkReader {
 				sum_cadence += (float)cadence;
 				if( temperature > max_temperature )
 					max_temperature = temperature;
-				// -100 acts as an "unset" marker. Because min_temperature starts at 0, no value
-				// above 0 can become the minimum unless the field was set to -100 first.
+				// -100 acts as an "unset" marker, set by the constructor.
 				if( temperature < min_temperature || min_temperature == -100 )
 					min_temperature = temperature;
 				last_loc = current_loc;

@@ -53,7 +53,7 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.core.content.FileProvider;
 
 import com.cyratia.ascent.TotalAscent;

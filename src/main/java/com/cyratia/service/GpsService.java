@@ -21,7 +21,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 
 import com.cyratia.share.compat.PackageCompat;
 
