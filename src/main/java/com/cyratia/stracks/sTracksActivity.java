@@ -218,7 +218,7 @@ public class sTracksActivity extends sTracksInit
 
         program_folder = getFilesDir();
        
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             multi_window_mode = isInMultiWindowMode();
 
         // **** DETERMINE SCREEN WIDTH AND HEIGHT *******************************
