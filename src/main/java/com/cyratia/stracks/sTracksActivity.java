@@ -1067,7 +1067,7 @@ public class sTracksActivity extends sTracksInit
 
         permissions_remind = false;
         SharedPreferences.Editor ed = sharedPrefs.edit();
-        ed.putBoolean("home_loc_remind", home_loc_remind);
+        ed.putBoolean("permissions_remind", permissions_remind);
         ed.apply();
     } // end onRequestPermissionsResult
 

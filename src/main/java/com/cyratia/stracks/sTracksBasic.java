@@ -280,6 +280,7 @@ public abstract class sTracksBasic extends sTracksRoot
     {
         Intent intent = new Intent(this, FilePickerActivity.class);
         File start_dir = program_folder;
+        intent.putExtra("file_path", start_dir.getPath());
         intent.putExtra("select_name1", "Load Track");
         startActivityForResult(intent, 9009);
     }

@@ -85,11 +85,16 @@ public abstract class sTracksConfig extends sTracksDialog
 				new String[0], new boolean[0], handler);
 	}
 
-	// A list to choose one entry from; the chosen index goes to the listener.
-	void list_dialog(String title, String[] items, DialogInterface.OnClickListener listener)
+	// A list to choose one entry from; the dialog closes and the chosen index goes to the listener.
+	void list_dialog(String title, String[] items, final DialogInterface.OnClickListener listener)
 	{
-		MyDialog dialog = new MyDialog(this, title);
-		dialog.setItems(items, listener);
+		final MyDialog dialog = new MyDialog(this, title);
+		dialog.setItems(items, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface di, int which) {
+				dialog.dismiss();
+				listener.onClick(di, which);
+			}
+		});
 		dialog.show();
 	}
 

@@ -2517,9 +2517,9 @@ public abstract class sTracksLayout extends sTracksAccount {
         data_fields[v] = data_fields_def[v];
         data_bg_clrs[v] = (int[]) data_bg_clrs_def[v].clone();
 
-        // Fills in the page defaults. Entries not set in the switch keep their old values.
+        // Clears the page, then fills in its defaults.
         for(int i=0; i<12; i++) {
-            data_select[v][0] = 0;    /* dummy */
+            data_select[v][i] = 0;    /* dummy */
         }
 
         switch(v)

@@ -1,0 +1,166 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyratia.activity.FilePickerActivity;
+import com.cyratia.activity.TrackListActivity;
+import com.cyratia.activity.WayPointListActivity;
+import com.cyratia.service.DataService;
+import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.widgets.DataView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The main activity as the launcher starts it (see Start), its menu and its settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityTest {
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); }
+
+    static <T extends View> List<T> find(View v, Class<T> c, List<T> out) {
+        if (c.isInstance(v) && v.getVisibility() == View.VISIBLE) out.add(c.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), c, out);
+        return out;
+    }
+
+    static MyDialogFragment dialog(sTracksActivity a) {
+        idle();
+        return (MyDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+    }
+
+    static String title(sTracksActivity a) {
+        MyDialogFragment d = dialog(a);
+        return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null : d.getTitleView().getText().toString();
+    }
+
+    // Clicks the entry of the open dialog's list that reads text.
+    static void choose(sTracksActivity a, String text) {
+        ListView lv = find(dialog(a).getDialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItem(i).toString().startsWith(text)) {
+                lv.performItemClick(lv.getChildAt(i), i, i);
+                return;
+            }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    static <T extends TextView> T view(sTracksActivity a, Class<T> c, String text) {
+        Dialog d = dialog(a).getDialog();
+        for (T t : find(d.getWindow().getDecorView(), c, new ArrayList<>()))
+            if (t.getText().toString().equals(text)) return t;
+        throw new AssertionError(text + " not in the dialog");
+    }
+
+    // The main menu opened with its button, and its entry named name chosen as its list does.
+    static void menu(sTracksActivity a, String name) {
+        a.findViewById(R.id.title_menu_button).performClick();
+        idle();
+        for (int i = 0; i < a.popup_menu.getSize(); i++)
+            if (a.popup_menu.getName(i).equals(name)) {
+                a.popup_menu.callMenuAction(a.findViewById(R.id.title_menu_button), i, a.popup_menu.getId(i));
+                idle();
+                return;
+            }
+        throw new AssertionError(name + " not in the menu");
+    }
+
+    @Test public void starts_to_the_main_screen() {
+        sTracksActivity a = Start.launch();
+        assertEquals(View.GONE, a.findViewById(R.id.splash_layout).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.title_bar).getVisibility());
+        assertTrue(((TextView) a.findViewById(R.id.title_text)).getText().toString().startsWith("Satellites"));
+        // the first data page with its ten fields
+        assertEquals(0, a.position_to_layout(a.viewPager.getCurrentItem()));
+        assertEquals(10, find(a.view[0], DataView.class, new ArrayList<>()).size());
+        assertEquals("START", ((Button) a.findViewById(R.id.button_3)).getText().toString().split("\n")[0]);
+    }
+
+    @Test public void a_setting_is_saved_kept_and_reaches_the_service() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        sTracksActivity a = Start.launch();
+        boolean before = a.live_tracking;
+        shadowOf(app).clearStartedServices();
+
+        menu(a, a.string_settings);
+        choose(a, a.string_general);
+        CheckBox box = view(a, CheckBox.class, a.string_live_tracking);
+        assertEquals(before, box.isChecked());
+        box.performClick();
+        view(a, Button.class, a.string_ok).performClick();
+        idle();
+
+        assertEquals(!before, a.live_tracking);
+        assertEquals(!before, app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).getBoolean("live_tracking", before));
+
+        // the service is told
+        Intent sent = null, i;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            if ("update_config".equals(i.getStringExtra("cmd"))) sent = i;
+        assertNotNull(sent);
+        DataService service = Robolectric.buildService(DataService.class, sent).create().get();
+        service.onStartCommand(sent, 0, 1);
+        Field f = DataService.class.getDeclaredField("live_tracking");
+        f.setAccessible(true);
+        assertEquals(!before, f.getBoolean(service));
+
+        // and a new start keeps it
+        a.finish();
+        sTracksActivity b = Start.launch();
+        assertEquals(!before, b.live_tracking);
+    }
+
+    @Test public void the_menu_entries_open_what_they_name() {
+        Application app = RuntimeEnvironment.getApplication();
+        sTracksActivity a = Start.launch();
+
+        menu(a, "Tracks");
+        assertEquals(TrackListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        menu(a, a.string_courses);
+        assertEquals(TrackListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        menu(a, a.string_waypoints);
+        assertEquals(WayPointListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        menu(a, "App Folder");
+        Intent folder = shadowOf(a).getNextStartedActivity();
+        assertEquals(FilePickerActivity.class.getName(), folder.getComponent().getClassName());
+        assertEquals(a.getFilesDir().getPath(), folder.getStringExtra("file_path"));
+        menu(a, "App Info");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+
+        menu(a, a.string_settings);
+        assertEquals(a.string_settings, title(a));
+        menu(a, "Accounts");
+        assertEquals("Accounts", title(a));
+        menu(a, "Bluetooth"); // the light edition has none
+        assertEquals("Bluetooth Support", title(a));
+        menu(a, a.string_about);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.splash_layout).getVisibility());
+    }
+}
