@@ -562,6 +562,21 @@ public abstract class sTracksBasic extends sTracksRoot
         write_config();
     }
 
+    // Hands the map settings to the map overlay.
+    void set_map_overlay_config()
+    {
+        if (map_overlay != null) {
+            map_overlay.set_node_width(map_point_width);
+            map_overlay.set_track_width(map_track_width);
+            map_overlay.set_course_width(map_course_width);
+            map_overlay.set_show_waypoints(map_show_waypoints);
+            map_overlay.set_course_color(map_course_color);
+            map_overlay.set_track_color(map_track_color);
+            map_overlay.set_srtm3_points(map_srtm3_points);
+            map_overlay.set_calibration_points(map_calibration_points);
+        }
+    }
+
     @Override
     public void reset_config(int old_code)
     {
@@ -619,16 +634,7 @@ public abstract class sTracksBasic extends sTracksRoot
         map_point_width = map_point_width_def;
         map_track_color = map_track_color_def;
         map_course_color = map_course_color_def;
-        if (map_overlay != null) {
-            map_overlay.set_node_width(map_point_width);
-            map_overlay.set_track_width(map_track_width);
-            map_overlay.set_course_width(map_course_width);
-            map_overlay.set_show_waypoints(map_show_waypoints);
-            map_overlay.set_course_color(map_course_color);
-            map_overlay.set_track_color(map_track_color);
-            map_overlay.set_srtm3_points(map_srtm3_points);
-            map_overlay.set_calibration_points(map_calibration_points);
-        }
+        set_map_overlay_config();
 
         if (old_code <= 1780) {
             layout_reset_page(2);

@@ -396,16 +396,7 @@ public abstract class sTracksConfig extends sTracksDialog
 	// As reset_config applies the map settings.
 	void apply_map_config()
 	{
-		if (map_overlay != null) {
-			map_overlay.set_node_width(map_point_width);
-			map_overlay.set_track_width(map_track_width);
-			map_overlay.set_course_width(map_course_width);
-			map_overlay.set_show_waypoints(map_show_waypoints);
-			map_overlay.set_course_color(map_course_color);
-			map_overlay.set_track_color(map_track_color);
-			map_overlay.set_srtm3_points(map_srtm3_points);
-			map_overlay.set_calibration_points(map_calibration_points);
-		}
+		set_map_overlay_config();
 		if (map_view != null) map_view.postInvalidate();
 		write_config();
 	}
