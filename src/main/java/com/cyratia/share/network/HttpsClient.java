@@ -29,6 +29,19 @@ public class HttpsClient {
         public String getString() { return text; }
     }
 
+    // The answer's text: the body of a success, or of an error (4xx, 5xx).
+    static String body(HttpURLConnection conn, int code, String charset) throws java.io.IOException {
+        InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            in.close();
+        }
+        return out.toString(charset);
+    }
+
     // path without the leading slash, e.g. "api/v3/oauth/token?..."
     public HttpsResult loadString(String path) {
         HttpsResult res = new HttpsResult();
@@ -40,15 +53,7 @@ public class HttpsClient {
             conn.setReadTimeout(timeout);
             conn.setRequestMethod(request_type);
             int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                in.close();
-            }
-            res.text = out.toString("UTF-8");
+            res.text = body(conn, code, "UTF-8");
             if (code >= 400)
                 res.error = "Response Code: " + code + " " + res.text;
         } catch (Exception e) {

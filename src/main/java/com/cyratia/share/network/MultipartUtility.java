@@ -1,6 +1,5 @@
 package com.cyratia.share.network;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,16 +59,8 @@ public class MultipartUtility {
         write("--" + boundary + "--" + CRLF);
         out.close();
         int code = conn.getResponseCode();
-        InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) body.write(buf, 0, n);
-            in.close();
-        }
+        String text = HttpsClient.body(conn, code, charset);
         conn.disconnect();
-        String text = body.toString(charset);
         if (code >= 400)
             throw new IOException("Response Code: " + code + " " + text);
         return text;
