@@ -66,14 +66,7 @@ public class StravaServer {
 
     public static StravaServer start(File root, File keystore, int port) throws Exception {
         StravaServer s = new StravaServer(root);
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(keystore)) { ks.load(in, "changeit".toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        s.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        s.server = https(keystore, new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         s.server.createContext("/", ex -> {
             try {
                 s.handle(ex);
@@ -83,6 +76,19 @@ public class StravaServer {
         });
         s.server.start();
         return s;
+    }
+
+    // An HTTPS server at address with the key of keystore (strava-keys.sh), not yet started.
+    static HttpsServer https(File keystore, InetSocketAddress address) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keystore)) { ks.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(address, 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return server;
     }
 
     StravaServer(File root) {
@@ -142,6 +148,7 @@ public class StravaServer {
         } else if (path.equals("/api/v3/athlete/activities")) {
             int page = Integer.parseInt(q.getOrDefault("page", "1")), per = Integer.parseInt(q.getOrDefault("per_page", "30"));
             List<Activity> list = new ArrayList<>(activities.values());
+            list.sort((x, y) -> Long.compare(y.start_ms, x.start_ms)); // newest first, as Strava lists them
             StringBuilder sb = new StringBuilder("[");
             for (int i = (page - 1) * per; i < Math.min(list.size(), page * per); i++) {
                 if (sb.length() > 1) sb.append(',');

@@ -276,7 +276,8 @@ public class TrackServer {
         String s;
         while (!(s = c.recv()).equals("end")) {
             String name = dir.getName().equals("courses") && s.indexOf(' ') > 0 ? s.substring(0, s.indexOf(' ')) : s;
-            File f = new File(dir, file_name(name) + ext);
+            // a waypoint is stored under the name it was sent with
+            File f = new File(dir, (ext.equals(".wpt") ? name : file_name(name)) + ext);
             c.send(f.delete() ? "ok" : "error: not found");
         }
     }

@@ -22,6 +22,9 @@ import com.cyratia.share.geo.WayPoint;
 import com.cyratia.share.system.MyThread;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -100,6 +103,34 @@ public class WayPointListActivity extends Activity
 		setContentView(layout);
 		adjustLayout(layout, BLUE);
 		refresh();
+		if (user_name != null && !user_name.equals("") && server_host != null) receive_waypoints();
+	}
+
+	// Fetches the waypoints that the track server holds and the folder lacks, and lists them.
+	void receive_waypoints()
+	{
+		new MyThread() {
+			@Override
+			public void run() {
+				sTracksClient client = new sTracksClient(WayPointListActivity.this, server_host, server_port, 0);
+				client.set_user(user_name);
+				client.set_password(password);
+				File list = new File(getCacheDir(), "waypoints.txt");
+				if (client.connect() != 0 || !client.receive_wpt(list)) return;
+				try {
+					// one line a waypoint, as WayPoint writes it: date time name lon lat alt
+					for (String line : Files.readAllLines(list.toPath(), StandardCharsets.UTF_8)) {
+						String[] val = line.split(" ");
+						if (val.length < 6) continue;
+						File f = new File(folder, val[2].replace('~', ' ') + ".wpt");
+						if (!f.exists()) Files.write(f.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8));
+					}
+				} catch (IOException e) {
+					return;
+				}
+				runOnUiThread(new Runnable() { public void run() { refresh(); } });
+			}
+		}.start();
 	}
 
 	void refresh()

@@ -161,9 +161,9 @@ class Course {
                         Location nloc = new Location("gps");
                         nloc.setLongitude(pp.loc.getLongitude() + i * dlong);
                         nloc.setLatitude(pp.loc.getLatitude() + i * dlat);
-                        // Inserted points take the altitude of the next real point rather than an
-                        // interpolated one, while ascent is still interpolated.
-                        nloc.setAltitude(loc.getAltitude());
+                        // Inserted points take interpolated altitudes, as their ascent is, so that
+                        // recompute_ascent sees the climb spread over the gap, not as one jump.
+                        nloc.setAltitude(pp.loc.getAltitude() + i * (loc.getAltitude()-pp.loc.getAltitude())/n);
                         CoursePoint np = new CoursePoint(nloc, pp.dist + i*pdist, pp.ascent + i*pascent);
                         points.add(np);
                     }

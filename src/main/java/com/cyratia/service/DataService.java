@@ -4260,6 +4260,8 @@ public class DataService extends Service {
 			if (param1.equals("enable")) {
                 gps_enabled = true;
                 gps_available = false;
+                indoor_mode = false;
+                indoor_fixed_speed = 0;
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, locationMinTime, locationMinDist,
                         locationListener);

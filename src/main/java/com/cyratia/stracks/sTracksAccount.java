@@ -386,7 +386,7 @@ public abstract class sTracksAccount extends sTracksConfig
 
 		TextView repeat_passwd_text_view = (TextView) dialog.findViewById(R.id.repeat_passwd_text);
 		repeat_passwd_text_view.setText(string_repeat);
-		final EditText edit_new2 = (EditText) dialog.findViewById(R.id.new_passwd_edit);
+		final EditText edit_new2 = (EditText) dialog.findViewById(R.id.repeat_passwd_edit);
 
 		dlg.setPositiveButton(string_ok, new DialogInterface.OnClickListener() {
 		public void onClick(final DialogInterface dialog, int j) {

@@ -641,7 +641,7 @@ public class sTracksActivity extends sTracksInit
         {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // button action 16 leaves the key to the system
-                if (button_action[3] == 16)
+                if (button_action[8] == 16)
                     return super.dispatchKeyEvent(event);
                 if (action == KeyEvent.ACTION_DOWN) 
                     volume_up_pressed++;
@@ -662,7 +662,7 @@ public class sTracksActivity extends sTracksInit
                 // when its button action is 16, so it can be used to unlock.
                 if (!display_locked) 
                 {
-                    if (button_action[4] == 16) 
+                    if (button_action[9] == 16) 
                         return super.dispatchKeyEvent(event);
                 }
                 if (action == KeyEvent.ACTION_DOWN) 

@@ -730,6 +730,7 @@ public abstract class sTracksBasic extends sTracksRoot
         pref_editor.putFloat("track_simplify_eps", track_simplify_eps);
         pref_editor.putInt("track_simplify_bound", track_simplify_bound);
         pref_editor.putLong("display_timeout", display_timeout);
+        pref_editor.putInt("interaction_timeout", interaction_timeout);
         pref_editor.putInt("display_brightness", display_brightness);
         pref_editor.putBoolean("track_auto_start", track_auto_start);
         pref_editor.putFloat("srtm3_calibration_dist", srtm3_calibration_dist);
@@ -854,6 +855,10 @@ public abstract class sTracksBasic extends sTracksRoot
         stracks_user_name = prefs.getString("user", "");
         log("stracks_user_name = " + stracks_user_name);
 
+        String lang = prefs.getString("language", language_def);
+        if (!lang.equals(language)) language_init(lang);
+        log("language = " + language);
+
         if (prog_update != null && !stracks_user_name.equals(""))
             prog_update.set_user_name(stracks_user_name);
 
@@ -916,6 +921,8 @@ public abstract class sTracksBasic extends sTracksRoot
 
         display_timeout = prefs.getLong("display_timeout", display_timeout_def);
         log("display_timeout = " + display_timeout);
+        interaction_timeout = prefs.getInt("interaction_timeout", 0);
+        log("interaction_timeout = " + interaction_timeout);
 
         display_brightness = prefs.getInt("display_brightness", display_brightness_def);
         log("display_brightness = " + display_brightness);

@@ -169,12 +169,14 @@ public abstract class sTracksConfig extends sTracksDialog
 	void config_display_dialog()
 	{
 		number_dialog(string_display,
-				new String[] {string_timeout + " (s, 0 = " + string_off + ")", string_brightness + " (1..255, -1 = " + string_default + ")"},
-				new String[] {"" + display_timeout / 1000, "" + display_brightness},
+				new String[] {string_timeout + " (s, 0 = " + string_off + ")", string_brightness + " (1..255, -1 = " + string_default + ")",
+						"Interaction Timeout (min, 0 = " + string_off + ")"},
+				new String[] {"" + display_timeout / 1000, "" + display_brightness, "" + interaction_timeout},
 				new FormHandler() {
 			public void apply(String[] v, boolean[] c) {
 				display_timeout = Long.parseLong(v[0]) * 1000;
 				display_brightness = Integer.parseInt(v[1]);
+				interaction_timeout = Integer.parseInt(v[2]);
 				setDisplayBrightness(display_brightness);
 				write_config();
 			}
@@ -451,7 +453,8 @@ public abstract class sTracksConfig extends sTracksDialog
 		runOnUiThread(new Runnable() { public void run() { if (sensor_text != null) sensor_text.setText(s); } });
 	}
 
-	// Lists the devices found and connects the one picked.
+	// Lists the devices found and connects the one picked; then the connected sensors, to
+	// disconnect one, and with a power meter connected its calibration and auto zero.
 	void ant_connect_menu()
 	{
 		final ArrayList<String> items = new ArrayList<>();
@@ -461,8 +464,21 @@ public abstract class sTracksConfig extends sTracksDialog
 		for (int k = 0; k < kinds.length; k++)
 			for (Object dev : lists[k]) {
 				items.add(kinds[k][1] + ":  " + dev);
-				targets.add(new String[] {kinds[k][0], dev.toString()});
+				targets.add(new String[] {"ant_connect", kinds[k][0], dev.toString()});
 			}
+		int[] states = {ant_hrate_state, ant_power_state, ant_cadence_state, ant_temp_state};
+		String[] names = {ant_hrate_device_name, ant_power_device_name, ant_cadence_device_name, ant_temp_device_name};
+		for (int k = 0; k < kinds.length; k++)
+			if (states[k] == 2) {
+				items.add(string_disconnect + ":  " + kinds[k][1] + "  " + names[k]);
+				targets.add(new String[] {"ant_disconnect", kinds[k][0], names[k]});
+			}
+		if (ant_power_state == 2) {
+			items.add(string_calibration);
+			targets.add(new String[] {"ant_pwr_calibrate", null, null});
+			items.add("Auto Zero");
+			targets.add(new String[] {"ant_pwr_auto_zero", null, null});
+		}
 		if (items.isEmpty()) {
 			startDataService("ant_start", "all");
 			show_toast(string_search + " ...");
@@ -470,7 +486,7 @@ public abstract class sTracksConfig extends sTracksDialog
 		}
 		list_dialog("ANT +", items.toArray(new String[0]), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface di, int which) {
-				startDataService("ant_connect", targets.get(which)[0], targets.get(which)[1]);
+				startDataService(targets.get(which)[0], targets.get(which)[1], targets.get(which)[2]);
 			}
 		});
 	}

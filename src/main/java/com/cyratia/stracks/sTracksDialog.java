@@ -103,6 +103,7 @@ abstract public class sTracksDialog extends sTracksLanguage
 		MyDialog dialog = new MyDialog (this, title);
 		TextView text_view = dialog.newTextView ();
 		text_view.setText (message);
+		dialog.setView (text_view);
 		// A negative timeout keeps the OK button and also auto-dismisses after |timeout| ms. Zero
 		// shows OK with no timer. A positive timeout auto-dismisses with no OK button.
 		if (timeout >= 0) dialog.setPositiveButton ("OK", null);

@@ -44,11 +44,14 @@ import android.widget.TextView;
 import com.cyratia.accounts.GoogleFitClient;
 import com.cyratia.accounts.Strava;
 import com.cyratia.ascent.TotalAscent;
+import com.cyratia.share.activity.CrashReportActivity;
 import com.cyratia.share.app.SoftwareUpdate;
 import com.cyratia.share.dialog.MyPopupMenu;
 import com.cyratia.share.system.MyThread;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -196,6 +199,12 @@ public abstract class sTracksInit extends sTracksTimer {
 		// Must precede strava.setTmpDir, the release notes copy and every receiver that writes
 		// bt_device_file.
 		folder_init();
+
+		// A crash writes its stack trace to crash_file and opens the crash report, then hands on
+		// to the handler that was there before.
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (previous instanceof CrashHandler) previous = ((CrashHandler) previous).previous;
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(previous));
 
     	// The violation listener API needs SDK 28. Strict mode is enabled only for packages whose
     	// name ends in "devel".
@@ -1686,4 +1695,27 @@ public abstract class sTracksInit extends sTracksTimer {
 		
 	}
 
+
+	class CrashHandler implements Thread.UncaughtExceptionHandler {
+		final Thread.UncaughtExceptionHandler previous;
+
+		CrashHandler(Thread.UncaughtExceptionHandler previous) { this.previous = previous; }
+
+		public void uncaughtException(Thread thread, Throwable e) {
+			StringWriter trace = new StringWriter();
+			e.printStackTrace(new PrintWriter(trace));
+			try (FileWriter out = new FileWriter(crash_file)) {
+				out.write(trace.toString());
+			} catch (IOException x) { log(x.toString()); }
+			Intent intent = new Intent(sTracksInit.this, CrashReportActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("CrashAppName", app_name);
+			intent.putExtra("CrashText", trace.toString());
+			intent.putExtra("CrashPath", crash_file.getPath());
+			intent.putExtra("Log1Path", log_file.getPath());
+			intent.putExtra("Log2Path", service_log_file.getPath());
+			startActivity(intent);
+			if (previous != null) previous.uncaughtException(thread, e);
+		}
+	}
 }

@@ -2656,9 +2656,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             editor.putInt("data_bg_clr2_"+i,data_bg_clrs[i][1]);
             editor.putInt("data_fields_"+i,data_fields[i]);
             editor.putBoolean("view_visible_"+i,view_visible[i]);
-            // Only 11 fields per page are saved, but 12 are loaded and a page can have 12. The
-            // twelfth field's choice is not stored.
-            for(int j=0; j<11; j++) {
+            for(int j=0; j<12; j++) {
                 String key = "field-%d-%d";
                 int val = data_select[i][j];
                 editor.putInt(format(key,i,j),val);

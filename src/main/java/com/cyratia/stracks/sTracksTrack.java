@@ -692,7 +692,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		trk_reader.getTrackName();
 		course_total_dist = trk_reader.getTotalDistance();
 		course_total_ascent = trk_reader.getTotalAscent();
-		course_total_time = trk_reader.getTotalTime();
+		course_total_time = trk_reader.getTotalTime() * 1000L;	// ms
 		
 		course_remaining_dist = course_total_dist;
 		course_remaining_ascent = course_total_ascent;

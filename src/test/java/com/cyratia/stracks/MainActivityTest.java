@@ -1,6 +1,7 @@
 package com.cyratia.stracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +96,26 @@ public class MainActivityTest {
         throw new AssertionError(name + " not in the menu");
     }
 
+    // Idles the main looper until c holds, for work on the app's threads; fails after 15 s.
+    static void until(java.util.function.BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    // The text of the latest toast (MyToast shows a view of its own).
+    static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : find(t.getView(), TextView.class, new ArrayList<>()).get(0).getText().toString();
+    }
+
+    // Types text into the field id of the open dialog.
+    static void type(sTracksActivity a, int id, String text) {
+        ((TextView) dialog(a).getDialog().findViewById(id)).setText(text);
+    }
+
     @Test public void starts_to_the_main_screen() {
         sTracksActivity a = Start.launch();
         assertEquals(View.GONE, a.findViewById(R.id.splash_layout).getVisibility());
@@ -158,9 +182,90 @@ public class MainActivityTest {
         assertEquals(a.string_settings, title(a));
         menu(a, "Accounts");
         assertEquals("Accounts", title(a));
-        menu(a, "Bluetooth"); // the light edition has none
+        menu(a, "Bluetooth"); // the light edition has none, and says so
         assertEquals("Bluetooth Support", title(a));
+        view(a, TextView.class, a.string_only_full);
         menu(a, a.string_about);
         assertEquals(View.VISIBLE, a.findViewById(R.id.splash_layout).getVisibility());
+    }
+
+    // Settings › Buttons: the action of slot (named by its label's start) set to action.
+    static void button_action(sTracksActivity a, String slot, int action) {
+        menu(a, a.string_settings);
+        choose(a, a.string_buttons);
+        choose(a, slot);
+        choose(a, a.action_name[action]);
+    }
+
+    @Test public void a_configured_page_of_twelve_fields_is_kept_after_a_restart() {
+        sTracksActivity a = Start.launch();
+        button_action(a, a.string_right + " (", 10); // Configure Page
+        a.findViewById(R.id.button_3).performLongClick();
+        idle();
+        assertTrue(a.layout_configuring);
+        a.findViewById(R.id.button_3).performClick();
+        a.findViewById(R.id.button_3).performClick();
+        idle();
+        List<DataView> fields = find(a.view[0], DataView.class, new ArrayList<>());
+        assertEquals(12, fields.size());
+        DataView last = fields.get(11);
+        last.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        last.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(a.string_data_field, title(a));
+        choose(a, a.data_label[15]);
+        assertEquals(15, a.data_select[0][11]);
+        a.findViewById(R.id.button_2).performClick(); // done
+        idle();
+        assertFalse(a.layout_configuring);
+
+        a.finish();
+        sTracksActivity b = Start.launch();
+        assertEquals(12, find(b.view[0], DataView.class, new ArrayList<>()).size());
+        assertEquals(15, b.data_select[0][11]);
+    }
+
+    @Test public void volume_up_runs_the_action_set_for_it() {
+        sTracksActivity a = Start.launch();
+        button_action(a, "Vol +", 12); // Screen Off
+        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.black_overlay).getVisibility());
+    }
+
+    @Test public void the_language_chosen_is_kept_after_a_restart() {
+        sTracksActivity a = Start.launch();
+        menu(a, a.string_settings);
+        choose(a, a.string_general);
+        view(a, CheckBox.class, "Deutsch").performClick();
+        view(a, Button.class, a.string_ok).performClick();
+        idle();
+        assertEquals("Deutsch", a.language);
+
+        a.finish();
+        sTracksActivity b = Start.launch();
+        assertEquals("Deutsch", b.language);
+        menu(b, "Einstellungen");
+    }
+
+    @Test public void the_interaction_timeout_is_kept_and_asks_to_close_the_app() {
+        Application app = RuntimeEnvironment.getApplication();
+        sTracksActivity a = Start.launch();
+        menu(a, a.string_settings);
+        choose(a, a.string_display);
+        find(dialog(a).getDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(2).setText("1"); // minutes
+        view(a, Button.class, a.string_ok).performClick();
+        idle();
+        a.finish();
+
+        sTracksActivity b = Start.launch();
+        assertEquals(1, b.interaction_timeout);
+        b.findViewById(R.id.button_3).performClick(); // START
+        idle();
+        assertTrue(b.started);
+        // a fix that comes two minutes after the last touch
+        app.sendBroadcast(new Intent("STRACKS_UPDATE_TRACKPOINT").putExtra("time", System.currentTimeMillis() + 120000));
+        idle();
+        assertEquals("Interaction Timeout", title(b));
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,19 +48,27 @@ public class Start {
         return out;
     }
 
-    // What a user does before the first start: the permissions granted, the servers set to this machine.
+    // What a user does: the permissions granted, a first start, the servers set to this machine as
+    // Server Settings sets them, then the start that is shown.
     static sTracksActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
-                .putString("server_host", "localhost").putString("xserver_host", "localhost").commit();
+        ActivityController<sTracksActivity> first = start(app);
+        first.get().server_host = "localhost";
+        first.get().xserver_host = "localhost";
+        first.get().write_config();
+        first.pause().stop().destroy();
+        return start(app).get();
+    }
+
+    static ActivityController<sTracksActivity> start(Application app) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(app, sTracksActivity.class.getName());
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class, intent).setup().get();
+        ActivityController<sTracksActivity> c = Robolectric.buildActivity(sTracksActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the splash
-        return a;
+        return c;
     }
 
     @Test public void start() throws Exception {

@@ -960,8 +960,7 @@ public class MyMapView extends View {
                 if( tileFile.exists() ) continue;
                 tileFile.getParentFile().mkdirs();
 
-                HttpClient hc = new HttpClient(server_url, 10000);
-                if( hc.getFile(tileFile) ) total++;
+                if( downloadTile(server_url, tileFile) ) total++;
                 // A false return from showProgress stops both loops.
                 if( !showProgress(-1, total) ) {
                     setText1("stopped", 0xff000000);
