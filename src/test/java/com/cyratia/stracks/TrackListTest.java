@@ -1,0 +1,145 @@
+package com.cyratia.stracks;
+
+import static com.cyratia.stracks.MainActivityTest.menu;
+import static com.cyratia.stracks.MainActivityTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyratia.activity.TrackListActivity;
+import com.cyratia.gpx.FitWriter;
+import com.cyratia.gpx.TrkReader;
+import com.cyratia.gpx.TrkWriter;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.StravaServer;
+
+/** The track list (menu Tracks) that the app opens, with the files and servers it shows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends of the Strava stand-in
+public class TrackListTest {
+    static final SimpleDateFormat NAME = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US);
+
+    @After public void light() { sTracksRoot.full_version = false; }
+
+    // A ride of km kilometres that started at start, as the recording leaves it in folder.
+    static File track(File folder, long start, double km) {
+        File f = new File(folder, NAME.format(start) + ".trk");
+        TrkWriter w = new TrkWriter(f);
+        w.begin_track("bike", NAME.format(start), String.format(Locale.US, "start=%d;time=3600;dist=%.1f;ascent=120.0;", start / 1000, km * 1000));
+        w.add_point(0, start, 8.5, 47.25, 400, 5, 5, 0, 0, 120, 0, 0, 0);
+        w.add_point(0, start + 3600000, 8.5 + km / 75, 47.25, 520, 5, 5, km * 1000, 120, 130, 0, 0, 0);
+        w.finish_track();
+        return f;
+    }
+
+    static double distance(File trk) {
+        if (!trk.exists()) return 0;
+        TrkReader r = new TrkReader(trk);
+        r.read();
+        return r.getTotalDistance();
+    }
+
+    static TrackListActivity open(sTracksActivity a, String entry) {
+        menu(a, entry);
+        return Robolectric.buildActivity(TrackListActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    }
+
+    static ListView list(TrackListActivity t) { return t.findViewById(R.id.list); }
+
+    // The text view of row i as the list draws it.
+    static TextView row(TrackListActivity t, int i) {
+        View v = list(t).getAdapter().getView(i, null, list(t));
+        return v.findViewById(R.id.track_list_text);
+    }
+
+    static void tap(View v) { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)); }
+
+    static double luminance(int c) {
+        double[] rgb = {Color.red(c) / 255.0, Color.green(c) / 255.0, Color.blue(c) / 255.0};
+        for (int i = 0; i < 3; i++) rgb[i] = rgb[i] <= 0.03928 ? rgb[i] / 12.92 : Math.pow((rgb[i] + 0.055) / 1.055, 2.4);
+        return 0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2];
+    }
+
+    // The colour that a view stands on: its own background or the nearest one behind it.
+    static int background(View v) {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.getBackground() instanceof ColorDrawable) return ((ColorDrawable) v.getBackground()).getColor();
+        return Color.WHITE;
+    }
+
+    @Test public void the_light_list_shows_ten_tracks_newest_first_in_readable_rows() {
+        sTracksActivity a = Start.launch();
+        long day = 24 * 3600000L, t0 = System.currentTimeMillis() - 30 * day;
+        for (int i = 0; i < 12; i++) track(a.track_folder, t0 + i * day, 10 + i);
+        TrackListActivity t = open(a, "Tracks");
+        until(() -> list(t).getAdapter().getCount() == 10);
+        for (int i = 0; i < 10; i++)
+            assertEquals(NAME.format(t0 + (11 - i) * day) + ".trk", ((File) list(t).getAdapter().getItem(i)).getName());
+        TextView r = row(t, 0);
+        double fg = luminance(r.getCurrentTextColor()), bg = luminance(background(list(t)));
+        double contrast = (Math.max(fg, bg) + 0.05) / (Math.min(fg, bg) + 0.05);
+        assertTrue("contrast " + contrast, contrast >= 4.5);
+    }
+
+    @Test public void a_strava_row_downloads_the_activity_it_shows() throws Exception {
+        StravaServer strava = StravaServer.start(new File("target/strava-track-list"), new File("target/strava/server.jks"), 443);
+        try {
+            sTracksActivity a = Start.launch();
+            sTracksRoot.full_version = true;
+            // the sign-in's redirect back to the app
+            a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("oauth://stracks/strava?state=mystate&code=c0de")));
+            until(() -> !a.strava_access_token.equals(""));
+
+            // two rides on Strava, the older one uploaded first
+            long t0 = 1714559400000L;
+            for (int k = 0; k < 2; k++) {
+                File fit = new File(a.tmp_folder, k + ".fit");
+                FitWriter w = new FitWriter(fit);
+                long start = t0 + k * 86400000L;
+                w.begin_track(NAME.format(start));
+                for (int i = 0; i < 3; i++)
+                    w.add_point(start + i * 30000, 8.5 + i * 0.001, 47.25, 400 + i, i * 100f * (k + 1), 3.3f, 0, 120, 200, 80, 20);
+                w.finish_track();
+                w.close();
+                a.strava.uploadActivity("Ride " + k, fit, "fit", "ride", null);
+            }
+            TrackListActivity t = open(a, "Tracks");
+            // the Strava view, once the list has its activities
+            until(() -> { tap(t.findViewById(R.id.header_button3)); return list(t).getAdapter().getCount() == 2; });
+            String shown = row(t, 0).getText().toString();
+            assertTrue(shown, shown.startsWith(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(t0 + 86400000L) + "   0.4 km"));
+
+            list(t).performItemClick(null, 0, 0);
+            MainActivityTest.idle();
+            ListView menu = MainActivityTest.find(WayPointsTest.dialog(t).getWindow().getDecorView(), ListView.class, new java.util.ArrayList<>()).get(0);
+            menu.performItemClick(null, 1, 1); // Download
+            File got = new File(a.track_folder, NAME.format(t0 + 86400000L) + ".trk");
+            until(() -> distance(got) > 0); // the download written
+            assertEquals(400.0, distance(got), 0.01);
+        } finally {
+            strava.stop();
+        }
+    }
+}
