@@ -47,23 +47,8 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
-    @Test public void a_ride_is_recorded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the elevation data of the area, as a download leaves it: a flat 400 m
-        File srtm3 = new File(app.getFilesDir(), "srtm3");
-        srtm3.mkdirs();
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(srtm3, "N47E008.hgt.zip")))) {
-            z.putNextEntry(new ZipEntry("N47E008.hgt"));
-            DataOutputStream out = new DataOutputStream(z);
-            for (int i = 0; i < 1201 * 1201; i++) out.writeShort(400);
-            out.flush();
-        }
-        sTracksActivity a = Start.launch();
-        deliver(app);
-        a.findViewById(R.id.button_3).performClick(); // START
-        deliver(app);
-        assertTrue(a.running);
-
+    // Twelve GPS fixes a second apart, riding north at 5 m/s (about 55 m a fix).
+    void ride(Application app) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int k = 0; k < 12; k++) {
             Location loc = new Location(LocationManager.GPS_PROVIDER);
@@ -77,11 +62,114 @@ public class RecordingTest {
             shadowOf(lm).simulateLocation(loc);
             deliver(app);
         }
+    }
+
+    // The elevation data of the area, as a download leaves it: a flat 400 m.
+    static void flat_terrain(Application app) throws Exception {
+        File srtm3 = new File(app.getFilesDir(), "srtm3");
+        srtm3.mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(srtm3, "N47E008.hgt.zip")))) {
+            z.putNextEntry(new ZipEntry("N47E008.hgt"));
+            DataOutputStream out = new DataOutputStream(z);
+            for (int i = 0; i < 1201 * 1201; i++) out.writeShort(400);
+            out.flush();
+        }
+    }
+
+    @Test public void a_ride_is_recorded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        flat_terrain(app);
+        sTracksActivity a = Start.launch();
+        deliver(app);
+        a.findViewById(R.id.button_3).performClick(); // START
+        deliver(app);
+        assertTrue(a.running);
+
+        ride(app);
         assertTrue(a.num_points > 5);
         assertTrue("" + a.total_dist, a.total_dist > 400 && a.total_dist < 700);
 
         TrkReader r = new TrkReader(a.trk_writer.get_file());
         r.read();
         assertEquals(a.num_points, r.getNumberOfPoints());
+    }
+
+    @Test public void an_indoor_ride_at_a_fixed_speed_then_one_outdoors_with_gps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        flat_terrain(app);
+        sTracksActivity a = Start.launch();
+        deliver(app);
+        MainActivityTest.button_action(a, a.string_left + " (", 13); // Indoor
+        a.findViewById(R.id.button_1).performLongClick();
+        MainActivityTest.idle();
+        MainActivityTest.view(a, android.widget.RadioButton.class, "   Fixed Speed").performClick();
+        ((android.widget.EditText) MainActivityTest.find(MainActivityTest.dialog(a).getDialog().getWindow().getDecorView(),
+                android.widget.EditText.class, new java.util.ArrayList<>()).get(0)).setText("36"); // km/h
+        MainActivityTest.view(a, android.widget.Button.class, "START").performClick();
+        // without a fix the elevation waits ten ticks, then the ride goes on at 10 m/s
+        for (int k = 0; k < 20 && a.total_dist <= 20; k++) deliver(app);
+        assertTrue(a.running);
+        assertTrue("" + a.total_dist, a.total_dist > 20);
+
+        a.findViewById(R.id.button_3).performClick(); // STOP
+        deliver(app);
+        a.findViewById(R.id.button_1).performClick(); // FINISH
+        MainActivityTest.view(a, android.widget.Button.class, a.string_ok).performClick();
+        deliver(app);
+        assertTrue(!a.started);
+
+        a.findViewById(R.id.button_3).performClick(); // START, outdoors
+        deliver(app);
+        ride(app);
+        assertTrue("" + a.total_dist, a.total_dist > 400 && a.total_dist < 700);
+    }
+
+    // The value that the field labelled label of page v shows.
+    static String field(sTracksActivity a, int v, String label) throws Exception {
+        java.lang.reflect.Field value = com.cyratia.widgets.DataView.class.getDeclaredField("value");
+        value.setAccessible(true);
+        for (com.cyratia.widgets.DataView d : MainActivityTest.find(a.view[v], com.cyratia.widgets.DataView.class, new java.util.ArrayList<>()))
+            if (label.equals(d.getContentDescription())) return (String) value.get(d);
+        throw new AssertionError(label + " not on page " + v);
+    }
+
+    @Test public void a_course_loaded_from_the_list_is_followed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        flat_terrain(app);
+        sTracksActivity a = Start.launch();
+        deliver(app);
+        // a course of 1 km to the north that climbs 70 m in 29 minutes
+        File crs = new File(a.course_folder, "Climb.trk");
+        com.cyratia.gpx.TrkWriter w = new com.cyratia.gpx.TrkWriter(crs);
+        long t0 = System.currentTimeMillis() - 86400000L;
+        w.begin_track("bike", "Climb", "start=" + t0 / 1000 + ";time=1740;dist=1000.0;ascent=70.0;");
+        for (int i = 0; i < 3; i++)
+            w.add_point(0, t0 + i * 870000L, 8.5, 47.25 + i * 0.0045, 400 + i * 35, 5, 5, i * 500.0, i * 35.0, 0, 0, 0, 0);
+        w.finish_track();
+
+        MainActivityTest.menu(a, a.string_courses);
+        Intent to_list = shadowOf(a).getNextStartedActivityForResult().intent;
+        com.cyratia.activity.TrackListActivity t = Robolectric.buildActivity(com.cyratia.activity.TrackListActivity.class, to_list).setup().get();
+        android.widget.ListView lv = TrackListTest.list(t);
+        MainActivityTest.until(() -> lv.getAdapter().getCount() == 1);
+        lv.performItemClick(null, 0, 0);
+        android.app.Dialog menu = WayPointsTest.dialog(t);
+        MainActivityTest.find(menu.getWindow().getDecorView(), android.widget.ListView.class, new java.util.ArrayList<>()).get(0).performItemClick(null, 0, 0); // Load Course
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        shadowOf(a).receiveResult(to_list, android.app.Activity.RESULT_OK, shadowOf(t).getResultIntent());
+        MainActivityTest.until(() -> a.course_total_dist > 0);
+        deliver(app); // load_current_course
+
+        int p = a.viewPager.getCurrentItem();
+        while (a.position_to_layout(p) != 1) p++;
+        a.viewPager.setCurrentItem(p, false);
+        deliver(app);
+        assertEquals("00:29", field(a, 1, a.data_label[56]));
+
+        a.findViewById(R.id.button_3).performClick(); // START
+        deliver(app);
+        ride(app); // about 600 m of the course
+        assertTrue("" + a.course_remaining_ascent, a.course_remaining_ascent > 15 && a.course_remaining_ascent < 45);
+        assertEquals(70, a.course_total_ascent, 1);
     }
 }

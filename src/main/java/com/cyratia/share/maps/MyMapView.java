@@ -71,6 +71,7 @@ public class MyMapView extends View {
     // drag offset and animation state
     float drag_off_x = 0, drag_off_y = 0;  // offset values in pixels
     int anim_step_num = 0, anim_step = 0;
+    int anim_jump = 0;  // the newest long move
     double anim_lat_delta = 0, anim_lon_delta = 0;
     float anim_xpix_delta = 0, anim_ypix_delta = 0;
     float anim_zoom_f = 1;
@@ -1484,15 +1485,17 @@ public class MyMapView extends View {
         double anim_len = Math.hypot(delta_xpix, delta_ypix);  // in pixels
         anim_xpix_delta = (float)delta_xpix; anim_ypix_delta = (float)delta_ypix;
         // Moves longer than 2000 px first jump so that 2000 px are left, then animate the rest on
-        // the next main-thread turn. Example: 5000 px jumps 60 % of the way.
+        // the next main-thread turn. Example: 5000 px jumps 60 % of the way. A newer move ends an
+        // older one that is still jumping, so that two moves do not pull the map to and fro.
         if( anim_len > 2001 ) { // max animation distance = 2000 pixels
             anim_len = (anim_len - 2000) / anim_len; // 0 .. 1
             double new_lat = lat1 + delta_lat * anim_len;
             double new_lon = lon1 + delta_lon * anim_len;
             centerLat = new_lat; centerLon = new_lon;
             postInvalidate();
+            final int jump = ++anim_jump;
             handler.post(new Runnable() {
-                public void run() { animateTo(lat, lon, level_i, phi); }
+                public void run() { if( jump == anim_jump ) animateTo(lat, lon, level_i, phi); }
             });
             return;
         }
