@@ -114,4 +114,46 @@ public class AccountsTest {
                 android.widget.TextView.class, new java.util.ArrayList<>()).stream().anyMatch(t -> t.getText().toString().contains("carl@localhost")));
         assertTrue(title(a).startsWith("sTracks"));
     }
+
+    // The activity of the name that a started next, or null.
+    static Intent started(sTracksActivity a, Class<?> c) {
+        Intent i;
+        while ((i = shadowOf(a).getNextStartedActivity()) != null)
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
+        return null;
+    }
+
+    static void developer(sTracksActivity a, String entry) {
+        sTracksRoot.developer_mode = true; // what lies behind the developer edition, for this test only
+        a.findViewById(R.id.title_menu_button).performLongClick();
+        choose(a, entry);
+    }
+
+    @Test public void a_crash_is_reported_shown_and_sent_at_the_next_start_of_a_user() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        try {
+            sTracksActivity a = Start.launch();
+            developer(a, "Crash");
+            RecordingTest service = new RecordingTest(); // the recording service, which crashes on purpose
+            until(() -> { service.deliver(app); return a.crash_file.exists(); });
+            Intent[] report = {null};
+            until(() -> (report[0] = started(a, com.cyratia.share.activity.CrashReportActivity.class)) != null);
+            assertEquals(a.crash_file.getPath(), report[0].getStringExtra("CrashPath"));
+            assertEquals(a.service_log_file.getPath(), report[0].getStringExtra("Log2Path"));
+            assertTrue(report[0].getStringExtra("CrashText").contains("NullPointerException"));
+            assertTrue(new String(Files.readAllBytes(a.crash_file.toPath())).contains("com.cyratia.service.DataService"));
+            org.robolectric.Robolectric.buildActivity(com.cyratia.share.activity.CrashReportActivity.class, report[0]).setup();
+
+            sTracksActivity b = Start.launch(); // no user: the report stays
+            developer(b, "Crash Report");
+            Intent viewer = started(b, com.cyratia.share.activity.FileViewerActivity.class);
+            assertEquals(b.crash_file.getPath(), viewer.getStringExtra("file_name"));
+            login(b, "eve", "secret1");
+            until(() -> b.stracks_user_name.equals("eve"));
+        } finally {
+            sTracksRoot.developer_mode = false;
+        }
+        Start.launch();
+        until(() -> new File(dir.getRoot(), "users/eve/crash/crash_report.txt").exists());
+    }
 }

@@ -1,0 +1,76 @@
+package com.cyratia.stracks;
+
+import static com.cyratia.stracks.MainActivityTest.choose;
+import static com.cyratia.stracks.MainActivityTest.menu;
+import static com.cyratia.stracks.MainActivityTest.toast;
+import static com.cyratia.stracks.MainActivityTest.until;
+import static com.cyratia.stracks.MainActivityTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.widget.Button;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The sensors: ANT+ (the plugins' stand-in) through the menu's ANT + dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SensorsTest {
+    @After public void clear() { AntPluginPcc.removeAllDevices(); }
+
+    static void install_ant_plugins() {
+        for (String pkg : new String[] {"com.dsi.ant.plugins.antplus", "com.dsi.ant.service.socket", "com.dsi.ant.server"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
+    @Test public void the_ant_search_list_disconnects_a_sensor_and_calibrates_the_power_meter() {
+        Application app = RuntimeEnvironment.getApplication();
+        install_ant_plugins();
+        // the belt and the power meter that were connected last time
+        app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
+                .putString("ant_hrate_connect_name", "4711").putString("ant_power_connect_name", "4712").commit();
+        AntPlusHeartRatePcc belt = new AntPlusHeartRatePcc(4711, "HRM");
+        AntPlusBikePowerPcc meter = new AntPlusBikePowerPcc(4712, "PWR");
+        AntPluginPcc.addDevice(belt);
+        AntPluginPcc.addDevice(meter);
+        sTracksActivity a = Start.launch();
+        RecordingTest service = new RecordingTest();
+        until(() -> { service.deliver(app); return a.ant_hrate_state == 2 && a.ant_power_state == 2; });
+
+        menu(a, "ANT +");
+        view(a, Button.class, a.string_search).performClick();
+        choose(a, a.string_calibration);
+        service.deliver(app);
+        assertEquals("Manual Calibration: SUCCESS", toast());
+
+        menu(a, "ANT +");
+        view(a, Button.class, a.string_search).performClick();
+        choose(a, "Auto Zero");
+        service.deliver(app);
+        assertEquals("Auto Zero On: SUCCESS", toast());
+
+        menu(a, "ANT +");
+        view(a, Button.class, a.string_search).performClick();
+        choose(a, a.string_disconnect + ":  " + a.string_heartrate + "  4711");
+        service.deliver(app);
+        assertEquals(DeviceState.CLOSED, belt.getCurrentDeviceState());
+        assertEquals(0, a.ant_hrate_state);
+        assertEquals(2, a.ant_power_state);
+    }
+}
