@@ -103,6 +103,7 @@ public class AccountsTest {
         type(a, R.id.repeat_passwd_edit, "secret3");
         view(a, Button.class, a.string_ok).performClick();
         until(() -> a.hash_password("secret3").equals(password("bob")));
+        until(() -> "Password changed.".equals(toast()));
     }
 
     @Test public void password_query_names_the_address_it_is_mailed_to() {
@@ -143,6 +144,7 @@ public class AccountsTest {
             assertTrue(report[0].getStringExtra("CrashText").contains("NullPointerException"));
             assertTrue(new String(Files.readAllBytes(a.crash_file.toPath())).contains("com.cyratia.service.DataService"));
             org.robolectric.Robolectric.buildActivity(com.cyratia.share.activity.CrashReportActivity.class, report[0]).setup();
+            until(a::isFinishing); // the crash's own end of the app
 
             sTracksActivity b = Start.launch(); // no user: the report stays
             developer(b, "Crash Report");

@@ -105,6 +105,15 @@ public class MainActivityTest {
         }
     }
 
+    // Waits until the activity shows no dialog: a worker that closes its progress dialog is done.
+    static void settled(android.app.Activity a) {
+        idle(); // what the worker posted so far: its dialog shown
+        until(() -> {
+            android.app.Fragment f = a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+            return f == null || !((MyDialogFragment) f).isShowing();
+        });
+    }
+
     // The text of the latest toast (MyToast shows a view of its own).
     static String toast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();

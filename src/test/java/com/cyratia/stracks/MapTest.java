@@ -114,6 +114,7 @@ public class MapTest {
         view(a, Button.class, a.string_ok).performClick();
         File got = new File(a.maps_folder, "OSM Road/0/0.0.png");
         until(got::exists);
+        MainActivityTest.settled(a);
         assertArrayEquals(world, Files.readAllBytes(got.toPath()));
     }
 

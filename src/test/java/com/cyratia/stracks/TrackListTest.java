@@ -137,6 +137,7 @@ public class TrackListTest {
             menu.performItemClick(null, 1, 1); // Download
             File got = new File(a.track_folder, NAME.format(t0 + 86400000L) + ".trk");
             until(() -> distance(got) > 0); // the download written
+            MainActivityTest.settled(t);
             assertEquals(400.0, distance(got), 0.01);
         } finally {
             strava.stop();
