@@ -125,11 +125,15 @@ public class RecordingTest {
     }
 
     // The value that the field labelled label of page v shows.
-    static String field(sTracksActivity a, int v, String label) throws Exception {
-        java.lang.reflect.Field value = com.cyratia.widgets.DataView.class.getDeclaredField("value");
-        value.setAccessible(true);
-        for (com.cyratia.widgets.DataView d : MainActivityTest.find(a.view[v], com.cyratia.widgets.DataView.class, new java.util.ArrayList<>()))
-            if (label.equals(d.getContentDescription())) return (String) value.get(d);
+    static String field(sTracksActivity a, int v, String label) {
+        try {
+            java.lang.reflect.Field value = com.cyratia.widgets.DataView.class.getDeclaredField("value");
+            value.setAccessible(true);
+            for (com.cyratia.widgets.DataView d : MainActivityTest.find(a.view[v], com.cyratia.widgets.DataView.class, new java.util.ArrayList<>()))
+                if (label.equals(d.getContentDescription())) return (String) value.get(d);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         throw new AssertionError(label + " not on page " + v);
     }
 

@@ -143,4 +143,137 @@ public class TrackListTest {
             strava.stop();
         }
     }
+
+    // Row i's menu, as a tap on the row opens it, and its entry k chosen.
+    static void row_menu(TrackListActivity t, int i, int k) {
+        list(t).performItemClick(null, i, i);
+        ListView menu = MainActivityTest.find(WayPointsTest.dialog(t).getWindow().getDecorView(), ListView.class, new java.util.ArrayList<>()).get(0);
+        menu.performItemClick(null, k, k);
+        MainActivityTest.idle();
+    }
+
+    static <T extends TextView> T in_dialog(TrackListActivity t, Class<T> c, String text) {
+        for (T v : MainActivityTest.find(WayPointsTest.dialog(t).getWindow().getDecorView(), c, new java.util.ArrayList<>()))
+            if (v.getText().toString().equals(text)) return v;
+        throw new AssertionError(text + " not in the dialog");
+    }
+
+    static String dialog_text(TrackListActivity t) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView v : MainActivityTest.find(WayPointsTest.dialog(t).getWindow().getDecorView(), TextView.class, new java.util.ArrayList<>()))
+            sb.append(v.getText()).append('\n');
+        return sb.toString();
+    }
+
+    static File find_file(File dir, String name) {
+        File[] fs = dir.listFiles();
+        if (fs != null)
+            for (File f : fs) {
+                if (f.getName().equals(name)) return f;
+                File g = f.isDirectory() ? find_file(f, name) : null;
+                if (g != null) return g;
+            }
+        return null;
+    }
+
+    @Test public void details_show_a_track_and_edit_writes_its_name_description_and_label() {
+        sTracksActivity a = Start.launch();
+        File f = track(a.track_folder, System.currentTimeMillis() - 86400000L, 12.5);
+        TrackListActivity t = open(a, "Tracks");
+        until(() -> list(t).getAdapter().getCount() == 1);
+        row_menu(t, 0, 2); // Details
+        until(() -> dialog_text(t).contains("12.5"));
+
+        row_menu(t, 0, 3); // Edit
+        android.app.Dialog d = WayPointsTest.dialog(t);
+        ((TextView) d.findViewById(R.id.name_edit)).setText("Evening");
+        ((TextView) d.findViewById(R.id.description_edit)).setText("Lake loop");
+        ((TextView) d.findViewById(R.id.label1_edit)).setText("Road");
+        WayPointsTest.click(d, "OK");
+        MainActivityTest.idle();
+        TrkReader r = new TrkReader(f);
+        assertEquals("Road", r.readLabels());
+        assertEquals("Evening:Lake loop", r.readDescription());
+    }
+
+    @Test public void the_filters_move_short_and_old_tracks_to_the_trash_which_restores_and_empties() {
+        sTracksActivity a = Start.launch();
+        long day = 86400000L, now = System.currentTimeMillis();
+        File old = track(a.track_folder, now - 40 * day, 20), shortone = track(a.track_folder, now - 2 * day, 3);
+        track(a.track_folder, now - day, 20);
+        TrackListActivity t = open(a, "Tracks");
+        until(() -> list(t).getAdapter().getCount() == 3);
+
+        tap(t.findViewById(R.id.footer_button2)); // Filter: shorter than 5 km
+        MainActivityTest.idle();
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK"); // move to the trash
+        until(() -> list(t).getAdapter().getCount() == 2);
+        assertTrue(!shortone.exists());
+
+        tap(t.findViewById(R.id.footer_button2)); // Filter: older than 30 days
+        MainActivityTest.idle();
+        in_dialog(t, android.widget.CheckBox.class, "km").performClick();
+        in_dialog(t, android.widget.CheckBox.class, "Days").performClick();
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        until(() -> list(t).getAdapter().getCount() == 1);
+        assertTrue(!old.exists());
+
+        tap(t.findViewById(R.id.header_button4)); // Trash
+        until(() -> list(t).getAdapter().getCount() == 2);
+        row_menu(t, 0, 1); // Restore Track: the newest in the trash, the short one
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        until(() -> list(t).getAdapter().getCount() == 1);
+        assertTrue(shortone.exists());
+        tap(t.findViewById(R.id.footer_button3)); // Empty Trash
+        MainActivityTest.idle();
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        until(() -> list(t).getAdapter().getCount() == 0);
+        assertEquals(null, find_file(a.track_trash_folder, old.getName()));
+    }
+
+    @Test public void export_to_gpx_and_fit_in_the_full_edition_only() throws Exception {
+        sTracksActivity a = Start.launch();
+        File f = track(a.track_folder, System.currentTimeMillis() - 86400000L, 12.5);
+        TrackListActivity t = open(a, "Tracks");
+        until(() -> list(t).getAdapter().getCount() == 1);
+        row_menu(t, 0, 5); // Export, light edition
+        assertTrue(dialog_text(t), dialog_text(t).contains("only available in sTracks full version."));
+
+        sTracksRoot.full_version = true;
+        row_menu(t, 0, 5);
+        in_dialog(t, android.widget.RadioButton.class, " GPX").performClick();
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        String gpx_name = f.getName().replace(".trk", ".gpx"), fit_name = f.getName().replace(".trk", ".fit");
+        until(() -> find_file(a.program_folder, gpx_name) != null);
+        MainActivityTest.settled(t);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(find_file(a.program_folder, gpx_name).toPath())).contains("<trkpt"));
+
+        row_menu(t, 0, 5); // FIT, the format checked first
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        until(() -> find_file(a.program_folder, fit_name) != null);
+        MainActivityTest.settled(t);
+        byte[] fit = java.nio.file.Files.readAllBytes(find_file(a.program_folder, fit_name).toPath());
+        assertEquals(".FIT", new String(fit, 8, 4));
+    }
+
+    @Test public void a_track_loaded_shows_its_figures_on_the_data_page() throws Exception {
+        sTracksActivity a = Start.launch();
+        track(a.track_folder, System.currentTimeMillis() - 86400000L, 12.5);
+        menu(a, "Tracks");
+        Intent to_list = shadowOf(a).getNextStartedActivityForResult().intent;
+        TrackListActivity t = Robolectric.buildActivity(TrackListActivity.class, to_list).setup().get();
+        until(() -> list(t).getAdapter().getCount() == 1);
+        row_menu(t, 0, 1); // Load Track
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        shadowOf(a).receiveResult(to_list, android.app.Activity.RESULT_OK, shadowOf(t).getResultIntent());
+        until(() -> a.total_dist > 12000);
+        MainActivityTest.idle();
+        // the map shows the track; back to the first data page, as a swipe goes there
+        int p = a.viewPager.getCurrentItem();
+        while (a.position_to_layout(p) != 0) p++;
+        a.viewPager.setCurrentItem(p, false);
+        until(() -> RecordingTest.field(a, 0, a.data_label[1]).equals("12.5"));
+    }
 }
