@@ -42,8 +42,13 @@ public class AccountsTest {
 
     static String password(String user) {
         File f = new File(dir.getRoot(), "users/" + user + "/password.txt");
+        return f.exists() ? text(f) : null;
+    }
+
+    // The file's text, or "" while it is not there.
+    static String text(File f) {
         try {
-            return f.exists() ? new String(Files.readAllBytes(f.toPath())) : null;
+            return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

@@ -176,4 +176,69 @@ public class RecordingTest {
         assertTrue("" + a.course_remaining_ascent, a.course_remaining_ascent > 15 && a.course_remaining_ascent < 45);
         assertEquals(70, a.course_total_ascent, 1);
     }
+
+    @Test public void standby_records_on_the_next_start_resumes_and_exit_ends_it() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        flat_terrain(app);
+        sTracksActivity a = Start.launch();
+        deliver(app);
+        // the service runs, as Android lists it
+        android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+        info.service = new android.content.ComponentName(app, DataService.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.List.of(info));
+        a.findViewById(R.id.button_3).performClick(); // START
+        deliver(app);
+        ride(app);
+        int before = a.num_points;
+
+        a.onBackPressed(); // standby
+        MainActivityTest.view(a, android.widget.Button.class, a.string_ok).performClick();
+        deliver(app);
+        assertTrue(a.isFinishing());
+        ride(app); // the service records on
+
+        sTracksActivity b = Start.launch();
+        deliver(app);
+        MainActivityTest.until(() -> b.running && b.num_points > before + 5);
+
+        b.findViewById(R.id.button_3).performClick(); // STOP
+        deliver(app);
+        b.findViewById(R.id.button_1).performClick(); // FINISH
+        MainActivityTest.view(b, android.widget.Button.class, b.string_ok).performClick();
+        deliver(app);
+        b.findViewById(R.id.button_1).performClick(); // EXIT
+        MainActivityTest.view(b, android.widget.Button.class, b.string_ok).performClick();
+        deliver(app);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        TrkReader r = new TrkReader(b.trk_writer.get_file());
+        r.read();
+        assertTrue("" + r.getNumberOfPoints(), r.getNumberOfPoints() > before + 5);
+    }
+
+    @Test public void a_ride_of_a_user_is_tracked_live_on_the_track_server() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        flat_terrain(app);
+        File folder = java.nio.file.Files.createTempDirectory("track-server").toFile();
+        stubs.TrackServer server = stubs.TrackServer.start(folder, 9667, 8888, 0);
+        // the phone on WiFi, as Android tells the app
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        try {
+            sTracksActivity a = Start.launch();
+            AccountsTest.login(a, "fay", "secret1");
+            MainActivityTest.until(() -> a.stracks_user_name.equals("fay"));
+            assertTrue(a.live_tracking);
+            deliver(app);
+            a.findViewById(R.id.button_3).performClick(); // START
+            deliver(app);
+            ride(app);
+            File live = new File(folder, "users/fay/tracking/tracking.txt");
+            MainActivityTest.until(() -> AccountsTest.text(live).contains("47.25"));
+        } finally {
+            server.stop();
+        }
+    }
 }
