@@ -5,6 +5,7 @@ import static com.cyratia.stracks.MainActivityTest.menu;
 import static com.cyratia.stracks.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -61,17 +62,46 @@ public class WayPointsTest {
         AccountsTest.login(a, "dan", "secret1");
         until(() -> a.stracks_user_name.equals("dan"));
         menu(a, a.string_waypoints);
-        Intent intent = shadowOf(a).getNextStartedActivity();
+        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
         WayPointListActivity list = Robolectric.buildActivity(WayPointListActivity.class, intent).setup().get();
         ListView lv = find(list.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
         until(() -> lv.getAdapter().getCount() == 1);
         assertEquals("Lake View.wpt", ((File) lv.getAdapter().getItem(0)).getName());
 
-        shadowOf(lv).populateItems();
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        // shown on the map
+        lv.performItemClick(null, 0, 0);
+        click(dialog(list), "Map");
+        shadowOf(a).receiveResult(intent, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        MainActivityTest.idle();
+        assertEquals(3, a.position_to_layout(a.viewPager.getCurrentItem()));
+        // the map on its way there (the last steps go with the drawing)
+        assertEquals(47.25, a.map_view.getCenter().getLatitude(), 0.05);
+        assertEquals(8.5, a.map_view.getCenter().getLongitude(), 0.05);
+
+        list = Robolectric.buildActivity(WayPointListActivity.class, intent).setup().get();
+        ListView lv2 = find(list.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        until(() -> lv2.getAdapter().getCount() == 1);
+        lv2.performItemClick(null, 0, 0);
         click(dialog(list), "Delete");
         until(() -> !on_server.exists());
-        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(0, lv2.getAdapter().getCount());
         assertFalse(new File(a.waypoint_folder, "Lake View.wpt").exists());
+    }
+
+    @Test public void home_is_set_on_the_map_and_uploaded_for_a_user() {
+        sTracksActivity a = Start.launch();
+        AccountsTest.login(a, "gus", "secret1");
+        until(() -> a.stracks_user_name.equals("gus"));
+        menu(a, "Home");
+        Intent to_map = shadowOf(a).getNextStartedActivityForResult().intent;
+        com.cyratia.activity.WayPointMapActivity m = Robolectric.buildActivity(com.cyratia.activity.WayPointMapActivity.class, to_map).setup().get();
+        m.findViewById(R.id.button_select).performClick();
+        shadowOf(a).receiveResult(to_map, android.app.Activity.RESULT_OK, shadowOf(m).getResultIntent());
+        MainActivityTest.type(a, R.id.edit_altitude, "420");
+        MainActivityTest.view(a, Button.class, a.string_ok).performClick();
+        File home = new File(a.waypoint_folder, "Home.wpt");
+        assertTrue(home.exists());
+        assertEquals(420, a.home_loc.getAltitude(), 0.01);
+        until(() -> new File(dir.getRoot(), "users/gus/waypoints/Home.wpt").exists());
     }
 }
