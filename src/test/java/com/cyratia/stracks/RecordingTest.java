@@ -241,4 +241,25 @@ public class RecordingTest {
             server.stop();
         }
     }
+
+    @Test public void the_barometer_is_calibrated_to_an_altitude_given_and_not_to_an_invalid_one() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        flat_terrain(app);
+        sTracksActivity a = Start.launch();
+        deliver(app);
+        ride(app); // a position to calibrate at
+        MainActivityTest.menu(a, a.string_calibration);
+        MainActivityTest.type(a, R.id.edit_altitude, "high");
+        MainActivityTest.view(a, android.widget.Button.class, a.string_ok).performClick();
+        deliver(app);
+        deliver(app);
+        assertEquals(0, a.calibration_count);
+
+        MainActivityTest.menu(a, a.string_calibration);
+        MainActivityTest.type(a, R.id.edit_altitude, "512");
+        MainActivityTest.view(a, android.widget.Button.class, a.string_ok).performClick();
+        deliver(app);
+        deliver(app);
+        assertEquals(1, a.calibration_count);
+    }
 }
