@@ -142,4 +142,37 @@ public class MapTest {
         if (fs != null) for (File f : fs) n += f.isDirectory() ? count_png(f) : f.getName().endsWith(".png") ? 1 : 0;
         return n;
     }
+
+    @Test public void an_elevation_tile_downloaded_on_the_map_gives_the_altitude() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the tile server's elevation data: a flat 600 m
+        File hgt = new File(dir.getRoot(), "xserver/local/data/SRTM3/all/N47E008.hgt.zip");
+        hgt.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(hgt))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("N47E008.hgt"));
+            java.io.DataOutputStream out = new java.io.DataOutputStream(z);
+            for (int i = 0; i < 1201 * 1201; i++) out.writeShort(600);
+            out.flush();
+        }
+        sTracksActivity a = Start.launch();
+        RecordingTest service = new RecordingTest();
+        service.deliver(app);
+        service.ride(app);
+        assertEquals("---", RecordingTest.field(a, 0, a.data_label[9]));
+
+        menu(a, a.string_settings);
+        choose(a, a.string_elevation_data); // the map shows the elevation tiles; a tap takes one
+        a.map_view.setCenter(47.25, 8.5); // the area panned to
+        draw_map(a);
+        android.graphics.Point p = new android.graphics.Point(a.map_view.getWidth() / 2, a.map_view.getHeight() / 2);
+        long t = android.os.SystemClock.uptimeMillis();
+        a.map_view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        a.map_view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+        File got = new File(a.srtm3_folder, "N47E008.hgt.zip");
+        until(() -> got.length() == hgt.length());
+        a.onBackPressed(); // the data pages again
+
+        service.ride(app);
+        until(() -> "600".equals(RecordingTest.field(a, 0, a.data_label[9])));
+    }
 }

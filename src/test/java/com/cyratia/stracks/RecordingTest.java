@@ -130,7 +130,7 @@ public class RecordingTest {
             java.lang.reflect.Field value = com.cyratia.widgets.DataView.class.getDeclaredField("value");
             value.setAccessible(true);
             for (com.cyratia.widgets.DataView d : MainActivityTest.find(a.view[v], com.cyratia.widgets.DataView.class, new java.util.ArrayList<>()))
-                if (label.equals(d.getContentDescription())) return (String) value.get(d);
+                if (d.getContentDescription() != null && d.getContentDescription().toString().startsWith(label)) return (String) value.get(d);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
