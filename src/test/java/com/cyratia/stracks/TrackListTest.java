@@ -276,4 +276,46 @@ public class TrackListTest {
         a.viewPager.setCurrentItem(p, false);
         until(() -> RecordingTest.field(a, 0, a.data_label[1]).equals("12.5"));
     }
+
+    @Test public void the_server_view_lists_downloads_deletes_and_syncs() throws Exception {
+        File folder = java.nio.file.Files.createTempDirectory("track-server").toFile();
+        stubs.TrackServer server = stubs.TrackServer.start(folder, 9667, 8888, 0);
+        try {
+            sTracksActivity a = Start.launch();
+            AccountsTest.login(a, "hal", "secret1");
+            until(() -> a.stracks_user_name.equals("hal"));
+            long day = 86400000L, now = System.currentTimeMillis();
+            File on_server = new File(folder, "users/hal/tracks");
+            on_server.mkdirs();
+            File older = track(on_server, now - 3 * day, 30), newer = track(on_server, now - 2 * day, 40);
+            File mine = track(a.track_folder, now - day, 20);
+            TrackListActivity t = open(a, "Tracks");
+            until(() -> { tap(t.findViewById(R.id.header_button2)); return list(t).getAdapter().getCount() == 2; });
+
+            row_menu(t, 0, 1); // Download the newer one
+            File got = new File(a.track_folder, newer.getName());
+            until(() -> distance(got) > 39000);
+            MainActivityTest.settled(t);
+
+            row_menu(t, 1, 2); // Delete the older one
+            WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+            until(() -> !older.exists());
+
+            tap(t.findViewById(R.id.header_button1)); // the phone's tracks
+            until(() -> list(t).getAdapter().getCount() == 2 && ((File) list(t).getAdapter().getItem(0)).getName().equals(mine.getName()));
+            tap(t.findViewById(R.id.footer_button1)); // Sync: upload what the server lacks
+            MainActivityTest.idle();
+            assertTrue(dialog_text(t), dialog_text(t).contains(track_name(mine)));
+            WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+            until(() -> new File(on_server, mine.getName()).exists());
+            MainActivityTest.settled(t);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static String track_name(File trk) { // as the list names it: 2026-05-01 10:30
+        String n = trk.getName();
+        return n.substring(0, 10) + " " + n.substring(11, 13) + ":" + n.substring(14, 16);
+    }
 }
