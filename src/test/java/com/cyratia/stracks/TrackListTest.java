@@ -318,4 +318,21 @@ public class TrackListTest {
         String n = trk.getName();
         return n.substring(0, 10) + " " + n.substring(11, 13) + ":" + n.substring(14, 16);
     }
+
+    @Test public void a_gpx_file_opened_from_another_app_is_imported() throws Exception {
+        sTracksActivity a = Start.launch();
+        File gpx = new File(a.getCacheDir(), "Alp Tour.gpx");
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"x\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Alp Tour</name><trkseg>");
+        for (int i = 0; i < 3; i++)
+            sb.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><ele>%d</ele><time>2026-06-01T10:0%d:00Z</time></trkpt>", 47.25 + i * 0.009, 400 + i * 50, i));
+        java.nio.file.Files.write(gpx.toPath(), sb.append("</trkseg></trk></gpx>").toString().getBytes());
+
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
+        Intent[] to_list = {null};
+        until(() -> (to_list[0] = AccountsTest.started(a, TrackListActivity.class)) != null);
+        TrackListActivity t = Robolectric.buildActivity(TrackListActivity.class, to_list[0]).setup().get();
+        until(() -> { try { return WayPointsTest.dialog(t).findViewById(R.id.name_edit) != null; } catch (RuntimeException e) { return false; } });
+        WayPointsTest.click(WayPointsTest.dialog(t), "Import");
+        until(() -> distance(new File(a.course_folder, "Alp Tour.trk")) > 1900); // a course, 2 km
+    }
 }
