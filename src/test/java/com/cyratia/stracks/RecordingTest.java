@@ -262,4 +262,34 @@ public class RecordingTest {
         deliver(app);
         assertEquals(1, a.calibration_count);
     }
+
+    @Test public void a_ride_finished_with_the_server_box_ticked_is_uploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        flat_terrain(app);
+        File folder = java.nio.file.Files.createTempDirectory("track-server").toFile();
+        stubs.TrackServer server = stubs.TrackServer.start(folder, 9667, 8888, 0);
+        try {
+            sTracksActivity a = Start.launch();
+            AccountsTest.login(a, "ivy", "secret1");
+            MainActivityTest.until(() -> a.stracks_user_name.equals("ivy"));
+            deliver(app);
+            a.findViewById(R.id.button_3).performClick(); // START
+            deliver(app);
+            ride(app);
+            a.findViewById(R.id.button_3).performClick(); // STOP
+            deliver(app);
+            a.findViewById(R.id.button_1).performClick(); // FINISH
+            MainActivityTest.view(a, android.widget.CheckBox.class, "  sTracks (ivy)").performClick();
+            MainActivityTest.view(a, android.widget.Button.class, a.string_ok).performClick();
+            deliver(app);
+            Intent[] to_list = {null};
+            MainActivityTest.until(() -> (to_list[0] = AccountsTest.started(a, com.cyratia.activity.TrackListActivity.class)) != null);
+            com.cyratia.activity.TrackListActivity t = Robolectric.buildActivity(com.cyratia.activity.TrackListActivity.class, to_list[0]).setup().get();
+            File uploaded = new File(folder, "users/ivy/tracks/" + a.trk_writer.get_file().getName());
+            MainActivityTest.until(uploaded::exists);
+            MainActivityTest.settled(t);
+        } finally {
+            server.stop();
+        }
+    }
 }
