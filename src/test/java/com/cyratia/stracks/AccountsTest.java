@@ -163,4 +163,29 @@ public class AccountsTest {
         Start.launch();
         until(() -> new File(dir.getRoot(), "users/eve/crash/crash_report.txt").exists());
     }
+
+    @Test @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF) // the JDK's TLS, as the stand-in's
+    public void strava_signs_in_through_its_redirect_and_the_token_is_refreshed_at_start() throws Exception {
+        stubs.StravaServer strava = stubs.StravaServer.start(dir.newFolder("strava"), new File("target/strava/server.jks"), 443);
+        try {
+            sTracksActivity a = Start.launch();
+            menu(a, "Accounts"); // Strava › Login opens the sign-in page
+            view(a, Button.class, "Strava").performClick();
+            choose(a, a.string_login);
+            Intent sign_in = shadowOf(a).getNextStartedActivity();
+            assertTrue(sign_in.getDataString(), sign_in.getDataString().startsWith("https://www.strava.com/oauth/authorize"));
+            a.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("oauth://stracks/strava?state=mystate&code=c0de")));
+            android.content.SharedPreferences prefs = a.getSharedPreferences("sTracksPrefsFile", android.content.Context.MODE_PRIVATE);
+            until(() -> !prefs.getString("strava_access_token", "").equals("")); // kept
+            String first = prefs.getString("strava_access_token", "");
+
+            // hours later the token has run out; the next start refreshes it
+            prefs.edit().putLong("strava_expires_at", System.currentTimeMillis() / 1000 - 60).commit();
+            Start.launch();
+            until(() -> !prefs.getString("strava_access_token", "").equals(first));
+            assertTrue(prefs.getLong("strava_expires_at", 0) > System.currentTimeMillis() / 1000);
+        } finally {
+            strava.stop();
+        }
+    }
 }

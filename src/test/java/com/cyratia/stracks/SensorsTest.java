@@ -73,4 +73,24 @@ public class SensorsTest {
         assertEquals(0, a.ant_hrate_state);
         assertEquals(2, a.ant_power_state);
     }
+
+    @Test public void the_ant_search_finds_a_belt_and_a_power_meter_and_connects_them() {
+        Application app = RuntimeEnvironment.getApplication();
+        install_ant_plugins();
+        AntPluginPcc.addDevice(new AntPlusHeartRatePcc(4711, "HRM"));
+        AntPluginPcc.addDevice(new AntPlusBikePowerPcc(4712, "PWR"));
+        sTracksActivity a = Start.launch();
+        RecordingTest service = new RecordingTest();
+        until(() -> { service.deliver(app); return a.ant_available && !a.ant_hrate_device_list.isEmpty(); }); // the service scans
+        for (String device : new String[] {a.string_heartrate + ":  4711", a.string_power + ":  4712"}) {
+            menu(a, "ANT +"); // the dialog asks the service for a new scan, and the user waits for it
+            until(() -> { service.deliver(app); return a.ant_hrate_device_list.contains("4711") && a.ant_power_device_list.contains("4712"); });
+            view(a, Button.class, a.string_search).performClick();
+            choose(a, device);
+            service.deliver(app);
+        }
+        until(() -> { service.deliver(app); return a.ant_hrate_state == 2 && a.ant_power_state == 2; });
+        assertEquals("4711", a.ant_hrate_device_name);
+        assertEquals("4712", a.ant_power_device_name);
+    }
 }
