@@ -258,6 +258,20 @@ public class TrackListTest {
         assertEquals(".FIT", new String(fit, 8, 4));
     }
 
+    @Test public void a_track_loaded_as_a_course_is_copied_into_the_courses() {
+        sTracksActivity a = Start.launch();
+        File f = track(a.track_folder, System.currentTimeMillis() - 86400000L, 12.5);
+        TrackListActivity t = open(a, "Tracks");
+        until(() -> list(t).getAdapter().getCount() == 1);
+        row_menu(t, 0, 0); // Load Course, under the name given
+        ((TextView) MainActivityTest.find(WayPointsTest.dialog(t).getWindow().getDecorView(), android.widget.EditText.class, new java.util.ArrayList<>()).get(0)).setText("Lake");
+        WayPointsTest.click(WayPointsTest.dialog(t), "OK");
+        File course = new File(a.course_folder, "Lake.trk");
+        assertEquals(12500, distance(course), 0.1);
+        assertTrue(f.exists());
+        assertEquals(course.getAbsolutePath(), shadowOf(t).getResultIntent().getStringExtra("extra_file_path"));
+    }
+
     @Test public void a_track_loaded_shows_its_figures_on_the_data_page() throws Exception {
         sTracksActivity a = Start.launch();
         track(a.track_folder, System.currentTimeMillis() - 86400000L, 12.5);
