@@ -137,6 +137,7 @@ public class AccountsTest {
 
     @Test public void a_crash_is_reported_shown_and_sent_at_the_next_start_of_a_user() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        MainActivityTest.forget_file_provider_roots();
         try {
             sTracksActivity a = Start.launch();
             developer(a, "Crash");

@@ -63,6 +63,7 @@ public class InfoTest {
         byte[] apk = "the new package".getBytes();
         Files.write(new File(www, "sTracks.apk").toPath(), apk);
         TrackServer server = TrackServer.start(dir.getRoot(), 9667, 8888, 80);
+        MainActivityTest.forget_file_provider_roots();
         try {
             sTracksActivity a = Start.launch();
             developer(a, "Server Settings");
@@ -71,9 +72,10 @@ public class InfoTest {
             developer(a, "Update");
             until(() -> "Software Update".equals(MainActivityTest.title(a)));
             view(a, Button.class, "Update").performClick();
-            Intent[] install = {null};
-            until(() -> (install[0] = shadowOf(a).getNextStartedActivity()) != null);
-            assertEquals("application/vnd.android.package-archive", install[0].getType());
+            until(() -> { // the package handed to the installer
+                Intent i = shadowOf(a).getNextStartedActivity();
+                return i != null && "application/vnd.android.package-archive".equals(i.getType());
+            });
 
             sTracksActivity b = Start.launch(); // the first start after the update
             Intent[] notes = {null};

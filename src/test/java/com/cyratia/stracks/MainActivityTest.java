@@ -114,6 +114,18 @@ public class MainActivityTest {
         });
     }
 
+    // FileProvider keeps the roots of an earlier test's app folder; a test that shares a file
+    // through it starts with none.
+    static void forget_file_provider_roots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // The text of the latest toast (MyToast shows a view of its own).
     static String toast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();

@@ -74,6 +74,15 @@ public class TrackListTest {
         return v.findViewById(R.id.track_list_text);
     }
 
+    // The list's buttons take no tap while it loads: tapped until done holds.
+    static void press(TrackListActivity t, int id, java.util.function.BooleanSupplier done) {
+        until(() -> {
+            tap(t.findViewById(id));
+            MainActivityTest.idle();
+            return done.getAsBoolean();
+        });
+    }
+
     static void tap(View v) { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)); }
 
     static double luminance(int c) {
@@ -127,7 +136,7 @@ public class TrackListTest {
             }
             TrackListActivity t = open(a, "Tracks");
             // the Strava view, once the list has its activities
-            until(() -> { tap(t.findViewById(R.id.header_button3)); return list(t).getAdapter().getCount() == 2; });
+            press(t, R.id.header_button3, () -> list(t).getAdapter().getCount() == 2);
             String shown = row(t, 0).getText().toString();
             assertTrue(shown, shown.startsWith(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(t0 + 86400000L) + "   0.4 km"));
 
@@ -160,7 +169,9 @@ public class TrackListTest {
 
     static String dialog_text(TrackListActivity t) {
         StringBuilder sb = new StringBuilder();
-        for (TextView v : MainActivityTest.find(WayPointsTest.dialog(t).getWindow().getDecorView(), TextView.class, new java.util.ArrayList<>()))
+        android.app.Fragment f = t.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        if (f == null || ((android.app.DialogFragment) f).getDialog() == null) return "";
+        for (TextView v : MainActivityTest.find(((android.app.DialogFragment) f).getDialog().getWindow().getDecorView(), TextView.class, new java.util.ArrayList<>()))
             sb.append(v.getText()).append('\n');
         return sb.toString();
     }
@@ -204,15 +215,13 @@ public class TrackListTest {
         TrackListActivity t = open(a, "Tracks");
         until(() -> list(t).getAdapter().getCount() == 3);
 
-        tap(t.findViewById(R.id.footer_button2)); // Filter: shorter than 5 km
-        MainActivityTest.idle();
+        press(t, R.id.footer_button2, () -> dialog_text(t).contains("Days")); // Filter: shorter than 5 km
         WayPointsTest.click(WayPointsTest.dialog(t), "OK");
         WayPointsTest.click(WayPointsTest.dialog(t), "OK"); // move to the trash
         until(() -> list(t).getAdapter().getCount() == 2);
         assertTrue(!shortone.exists());
 
-        tap(t.findViewById(R.id.footer_button2)); // Filter: older than 30 days
-        MainActivityTest.idle();
+        press(t, R.id.footer_button2, () -> dialog_text(t).contains("Days")); // Filter: older than 30 days
         in_dialog(t, android.widget.CheckBox.class, "km").performClick();
         in_dialog(t, android.widget.CheckBox.class, "Days").performClick();
         WayPointsTest.click(WayPointsTest.dialog(t), "OK");
@@ -220,14 +229,12 @@ public class TrackListTest {
         until(() -> list(t).getAdapter().getCount() == 1);
         assertTrue(!old.exists());
 
-        tap(t.findViewById(R.id.header_button4)); // Trash
-        until(() -> list(t).getAdapter().getCount() == 2);
+        press(t, R.id.header_button4, () -> list(t).getAdapter().getCount() == 2); // Trash
         row_menu(t, 0, 1); // Restore Track: the newest in the trash, the short one
         WayPointsTest.click(WayPointsTest.dialog(t), "OK");
         until(() -> list(t).getAdapter().getCount() == 1);
         assertTrue(shortone.exists());
-        tap(t.findViewById(R.id.footer_button3)); // Empty Trash
-        MainActivityTest.idle();
+        press(t, R.id.footer_button3, () -> dialog_text(t).contains("OK")); // Empty Trash
         WayPointsTest.click(WayPointsTest.dialog(t), "OK");
         until(() -> list(t).getAdapter().getCount() == 0);
         assertEquals(null, find_file(a.track_trash_folder, old.getName()));
@@ -242,6 +249,7 @@ public class TrackListTest {
         assertTrue(dialog_text(t), dialog_text(t).contains("only available in sTracks full version."));
 
         sTracksRoot.full_version = true;
+        MainActivityTest.forget_file_provider_roots();
         row_menu(t, 0, 5);
         in_dialog(t, android.widget.RadioButton.class, " GPX").performClick();
         WayPointsTest.click(WayPointsTest.dialog(t), "OK");
@@ -304,7 +312,7 @@ public class TrackListTest {
             File older = track(on_server, now - 3 * day, 30), newer = track(on_server, now - 2 * day, 40);
             File mine = track(a.track_folder, now - day, 20);
             TrackListActivity t = open(a, "Tracks");
-            until(() -> { tap(t.findViewById(R.id.header_button2)); return list(t).getAdapter().getCount() == 2; });
+            press(t, R.id.header_button2, () -> list(t).getAdapter().getCount() == 2);
 
             row_menu(t, 0, 1); // Download the newer one
             File got = new File(a.track_folder, newer.getName());
@@ -315,10 +323,10 @@ public class TrackListTest {
             WayPointsTest.click(WayPointsTest.dialog(t), "OK");
             until(() -> !older.exists());
 
-            tap(t.findViewById(R.id.header_button1)); // the phone's tracks
-            until(() -> list(t).getAdapter().getCount() == 2 && ((File) list(t).getAdapter().getItem(0)).getName().equals(mine.getName()));
-            tap(t.findViewById(R.id.footer_button1)); // Sync: upload what the server lacks
-            MainActivityTest.idle();
+            press(t, R.id.header_button1, () -> list(t).getAdapter().getCount() == 2 // the phone's tracks
+                    && ((File) list(t).getAdapter().getItem(0)).getName().equals(mine.getName()));
+            MainActivityTest.settled(t);
+            press(t, R.id.footer_button1, () -> dialog_text(t).contains("sTracks Upload")); // Sync: upload what the server lacks
             assertTrue(dialog_text(t), dialog_text(t).contains(track_name(mine)));
             WayPointsTest.click(WayPointsTest.dialog(t), "OK");
             until(() -> new File(on_server, mine.getName()).exists());
