@@ -87,9 +87,22 @@ public class MainActivityTest {
     static void menu(sTracksActivity a, String name) {
         a.findViewById(R.id.title_menu_button).performClick();
         idle();
-        for (int i = 0; i < a.popup_menu.getSize(); i++)
-            if (a.popup_menu.getName(i).equals(name)) {
-                a.popup_menu.callMenuAction(a.findViewById(R.id.title_menu_button), i, a.popup_menu.getId(i));
+        pick(a.popup_menu, name);
+    }
+
+    // The entry of a shown popup menu tapped on its row.
+    static void pick(com.cyratia.share.dialog.MyPopupMenu m, String name) {
+        ListView lv;
+        try {
+            Field popup = com.cyratia.share.dialog.MyPopupMenu.class.getDeclaredField("popup");
+            popup.setAccessible(true);
+            lv = ((android.widget.ListPopupWindow) popup.get(m)).getListView();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < m.getSize(); i++)
+            if (m.getName(i).equals(name)) {
+                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
                 idle();
                 return;
             }

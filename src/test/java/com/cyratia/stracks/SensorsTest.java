@@ -29,7 +29,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SensorsTest {
-    @After public void clear() { AntPluginPcc.removeAllDevices(); }
+    @After public void clear() {
+        AntPluginPcc.removeAllDevices();
+        sTracksRoot.full_version = false;
+    }
 
     static void install_ant_plugins() {
         for (String pkg : new String[] {"com.dsi.ant.plugins.antplus", "com.dsi.ant.service.socket", "com.dsi.ant.server"}) {
@@ -92,5 +95,51 @@ public class SensorsTest {
         until(() -> { service.deliver(app); return a.ant_hrate_state == 2 && a.ant_power_state == 2; });
         assertEquals("4711", a.ant_hrate_device_name);
         assertEquals("4712", a.ant_power_device_name);
+    }
+
+    static final String HR_SERVICE = "0000180d-0000-1000-8000-00805f9b34fb", HR_MEASUREMENT = "00002a37-0000-1000-8000-00805f9b34fb",
+            CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
+
+    @Test public void a_bluetooth_heart_rate_belt_is_found_connected_and_its_beats_shown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingTest.flat_terrain(app);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice belt = adapter.getRemoteDevice("00:11:22:33:44:55");
+        // the belt's heart rate service, as it offers it
+        android.bluetooth.BluetoothGattService hr = new android.bluetooth.BluetoothGattService(java.util.UUID.fromString(HR_SERVICE), 0);
+        android.bluetooth.BluetoothGattCharacteristic beats = new android.bluetooth.BluetoothGattCharacteristic(java.util.UUID.fromString(HR_MEASUREMENT),
+                android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        beats.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(java.util.UUID.fromString(CONFIG), android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE));
+        hr.addCharacteristic(beats);
+        // the service that the recording service binds for a heart rate belt
+        com.cyratia.share.bluetooth.Bluetooth.HrateLeService le = org.robolectric.Robolectric.buildService(com.cyratia.share.bluetooth.Bluetooth.HrateLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.cyratia.share.bluetooth.Bluetooth.HrateLeService.class),
+                le.onBind(new android.content.Intent()));
+
+        sTracksActivity a = Start.launch();
+        sTracksRoot.full_version = true; // what lies behind the paid edition, for this test only
+        RecordingTest service = new RecordingTest();
+        service.deliver(app);
+        menu(a, "Bluetooth");
+        MainActivityTest.pick(a.bt_menu, a.string_heartrate);
+        android.bluetooth.le.BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        shadowOf(scanner).addScanResult(new android.bluetooth.le.ScanResult(belt, null, -50, 0));
+        until(() -> { MainActivityTest.idle(); return !shadowOf(scanner).getScanCallbacks().isEmpty(); });
+        for (android.bluetooth.le.ScanCallback c : shadowOf(scanner).getScanCallbacks())
+            c.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(belt, null, -50, 0));
+        MainActivityTest.choose(a, "00:11:22:33:44:55");
+        until(() -> { service.deliver(app); return !shadowOf(belt).getBluetoothGatts().isEmpty(); }); // connects
+        android.bluetooth.BluetoothGatt gatt = shadowOf(belt).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(hr);
+        shadowOf(gatt).allowCharacteristicNotification(beats);
+        shadowOf(belt).simulateGattConnectionChange(android.bluetooth.BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+        service.deliver(app);
+        service.ride(app);
+        until(() -> { // the belt beats on; the first data page shows them
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, beats, new byte[] {0, (byte) 142});
+            service.deliver(app);
+            return "142".equals(RecordingTest.field(a, 0, a.data_label[22]).trim());
+        });
     }
 }
