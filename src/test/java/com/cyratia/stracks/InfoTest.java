@@ -88,4 +88,27 @@ public class InfoTest {
             server.stop();
         }
     }
+
+    @Test public void the_update_check_offers_a_newer_version_and_nothing_when_there_is_none() throws Exception {
+        File version = new File(dir.getRoot(), "www/stracks/version.txt");
+        version.getParentFile().mkdirs();
+        Files.write(version.toPath(), "9.999\n2099-01-01 00:00\n".getBytes());
+        TrackServer server = TrackServer.start(dir.getRoot(), 9667, 8888, 80);
+        try {
+            sTracksActivity a = Start.launch();
+            a.check_updates = true; // as the editions that check for updates do
+            org.junit.Assert.assertTrue(a.check_for_updates());
+            until(() -> "Software Update".equals(MainActivityTest.title(a)));
+            view(a, android.widget.TextView.class, "A new version is available:\nsTracks 9.999");
+
+            Files.write(version.toPath(), "0.001\n2000-01-01 00:00\n".getBytes());
+            sTracksActivity b = Start.launch();
+            b.check_updates = true;
+            org.junit.Assert.assertFalse(b.check_for_updates());
+            MainActivityTest.idle();
+            assertNull(MainActivityTest.title(b));
+        } finally {
+            server.stop();
+        }
+    }
 }
