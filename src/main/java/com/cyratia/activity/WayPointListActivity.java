@@ -103,7 +103,20 @@ public class WayPointListActivity extends Activity
 		setContentView(layout);
 		adjustLayout(layout, BLUE);
 		refresh();
-		if (user_name != null && !user_name.equals("") && server_host != null) receive_waypoints();
+		if (logged_in()) receive_waypoints();
+	}
+
+	boolean logged_in()
+	{
+		return user_name != null && !user_name.equals("") && server_host != null;
+	}
+
+	sTracksClient client()
+	{
+		sTracksClient client = new sTracksClient(this, server_host, server_port, 0);
+		client.set_user(user_name);
+		client.set_password(password);
+		return client;
 	}
 
 	// Fetches the waypoints that the track server holds and the folder lacks, and lists them.
@@ -112,9 +125,7 @@ public class WayPointListActivity extends Activity
 		new MyThread() {
 			@Override
 			public void run() {
-				sTracksClient client = new sTracksClient(WayPointListActivity.this, server_host, server_port, 0);
-				client.set_user(user_name);
-				client.set_password(password);
+				sTracksClient client = client();
 				File list = new File(getCacheDir(), "waypoints.txt");
 				if (client.connect() != 0 || !client.receive_wpt(list)) return;
 				try {
@@ -171,13 +182,11 @@ public class WayPointListActivity extends Activity
 	{
 		file.delete();
 		refresh();
-		if (user_name == null || user_name.equals("") || server_host == null) return;
+		if (!logged_in()) return;
 		new MyThread() {
 			@Override
 			public void run() {
-				sTracksClient client = new sTracksClient(WayPointListActivity.this, server_host, server_port, 0);
-				client.set_user(user_name);
-				client.set_password(password);
+				sTracksClient client = client();
 				if (client.connect() == 0) client.delete_waypoint(name);
 			}
 		}.start();
