@@ -248,6 +248,20 @@ public class MainActivityTest {
         assertEquals(a.string_data_field, title(a));
         choose(a, a.data_label[15]);
         assertEquals(15, a.data_select[0][11]);
+        // the page's colour, from the colour picker that a long press on the right opens
+        int before = a.data_bg_clrs[0][0];
+        a.findViewById(R.id.button_3).performLongClick();
+        Intent to_picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        android.app.Activity picker = Robolectric.buildActivity(com.cyratia.share.activity.ColorPickerActivity.class, to_picker).setup().get();
+        idle();
+        for (Button b : find(picker.getWindow().getDecorView(), Button.class, new ArrayList<>())) if (b.getText().toString().equals("2")) b.performClick();
+        for (Button b : find(picker.getWindow().getDecorView(), Button.class, new ArrayList<>()))
+            if (b.getText().toString().equals("OK")) b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int colour = shadowOf(picker).getResultIntent().getIntExtra("color1", 0);
+        shadowOf(a).receiveResult(to_picker, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertTrue(colour != before);
+        assertEquals(colour, a.data_bg_clrs[0][0]);
         a.findViewById(R.id.button_2).performClick(); // done
         idle();
         assertFalse(a.layout_configuring);
@@ -256,6 +270,7 @@ public class MainActivityTest {
         sTracksActivity b = Start.launch();
         assertEquals(12, find(b.view[0], DataView.class, new ArrayList<>()).size());
         assertEquals(15, b.data_select[0][11]);
+        assertEquals(colour, b.data_bg_clrs[0][0]);
     }
 
     @Test public void volume_up_runs_the_action_set_for_it() {
