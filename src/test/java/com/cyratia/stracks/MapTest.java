@@ -147,13 +147,7 @@ public class MapTest {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         // the tile server's elevation data: a flat 600 m
         File hgt = new File(dir.getRoot(), "xserver/local/data/SRTM3/all/N47E008.hgt.zip");
-        hgt.getParentFile().mkdirs();
-        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(hgt))) {
-            z.putNextEntry(new java.util.zip.ZipEntry("N47E008.hgt"));
-            java.io.DataOutputStream out = new java.io.DataOutputStream(z);
-            for (int i = 0; i < 1201 * 1201; i++) out.writeShort(600);
-            out.flush();
-        }
+        RecordingTest.flat_tile(hgt, 600);
         sTracksActivity a = Start.launch();
         RecordingTest service = new RecordingTest();
         service.deliver(app);

@@ -66,12 +66,16 @@ public class RecordingTest {
 
     // The elevation data of the area, as a download leaves it: a flat 400 m.
     static void flat_terrain(Application app) throws Exception {
-        File srtm3 = new File(app.getFilesDir(), "srtm3");
-        srtm3.mkdirs();
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(srtm3, "N47E008.hgt.zip")))) {
+        flat_tile(new File(app.getFilesDir(), "srtm3/N47E008.hgt.zip"), 400);
+    }
+
+    // An SRTM3 tile N47E008, zipped as the elevation server keeps it, at one altitude throughout.
+    static void flat_tile(File zip, int altitude) throws Exception {
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("N47E008.hgt"));
             DataOutputStream out = new DataOutputStream(z);
-            for (int i = 0; i < 1201 * 1201; i++) out.writeShort(400);
+            for (int i = 0; i < 1201 * 1201; i++) out.writeShort(altitude);
             out.flush();
         }
     }
