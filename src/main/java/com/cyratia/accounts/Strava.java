@@ -260,6 +260,7 @@ public class Strava
 		    if (res.hasError())  
 		    {
 		    	writeLog("Strava: " + res.getErrorText());
+		    	result = null;
 		    	// A failed first login clears the access token, while a failed refresh keeps the
 		    	// old one. In both cases no request is executed.
 		    	if (code != null)  access_token = "";
@@ -418,8 +419,8 @@ public class Strava
 		try
 		{
 			total_tracks = Integer.parseInt(jsonValue("count", k));
-			total_dist = Integer.parseInt(jsonValue("distance", k));
-			total_ascent = Integer.parseInt(jsonValue("elevation_gain", k));
+			total_dist = (int) Double.parseDouble(jsonValue("distance", k));
+			total_ascent = (int) Double.parseDouble(jsonValue("elevation_gain", k));
 		}
 		catch (Exception e) { }
     }
