@@ -330,6 +330,7 @@ public class TrackListActivity extends Activity {
     int dip = 1;   // dip = dp in pixel
 
     boolean finished = false;
+    Timer timer;
     boolean course_mode = false;
     Display display;
 
@@ -667,6 +668,8 @@ public class TrackListActivity extends Activity {
 
     int strava_track_page( int page_number, int page_size ) {
         ArrayList<String> track_list = strava.getTrackList( page_number, page_size );
+        final ArrayList<File> page_files = new ArrayList<File>();
+        final ArrayList<String> page_names = new ArrayList<String>();
         for ( int i=0; i < track_list.size(); i++ ) {
             String track_name = track_list.get( i );
             // Strava names are cut to 16 characters and ':' and ' ' become '-', so "2023-05-01
@@ -677,12 +680,18 @@ public class TrackListActivity extends Activity {
             }
             track_name = track_name.replaceAll( ":", "-" );
             track_name = track_name.replaceAll( " ", "-" );
-            strava_file_list.add( new File(track_dir, track_name) );
+            page_files.add( new File(track_dir, track_name) );
             // The untrimmed name is kept at the same index as its File. strava_track_id and
             // strava_manual read "id=" and "manual=true" from it, so both lists must be filled
             // together.
-            strava_name_list.add( track_list.get(i) );
+            page_names.add( track_list.get(i) );
         }
+        handler.post( new Runnable() {
+            public void run() {
+                strava_file_list.addAll( page_files );
+                strava_name_list.addAll( page_names );
+            }
+        });
         // Returns the number of entries on this page. A value below page_size means the last page
         // was reached.
         refresh_track_list( 0, true );
@@ -709,11 +718,19 @@ public class TrackListActivity extends Activity {
         // about 1234.6 km.
         strava_total_dist = ( strava.getTotalDistance() * 0.001f );
         strava_total_asc  = strava.getTotalAscent();
-        strava_file_list.clear();
-        strava_name_list.clear();
+        handler.post( new Runnable() {
+            public void run() {
+                strava_file_list.clear();
+                strava_name_list.clear();
+            }
+        });
         final int count1 = strava_track_page( 1, 100 );
         if ( current_dir == strava_dir ) {
-            header3.setText( format( "%d", count1 ));
+            handler.post( new Runnable() {
+                public void run() {
+                    header3.setText( format( "%d", count1 ));
+                }
+            });
         }
         // Only starts the background paging when page 1 did not already hold every track. At most
         // pages 2..20 are read, which caps the list at 2000 activities.
@@ -2113,8 +2130,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 });
             }
         };
-        Timer timer = new Timer();
-        // The first update comes after 5 s, then one every second. This timer is never cancelled.
+        timer = new Timer();
+        // The first update comes after 5 s, then one every second. This timer is cancelled in onDestroy.
         timer.schedule(update_task, 5000, 1000);
      }
     list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2162,6 +2179,9 @@ protected void onCreate(Bundle savedInstanceState) {
         // after destruction.
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
+
+        if (timer != null)
+            timer.cancel();
 
         try {
             if (log_writer != null)
@@ -2529,7 +2549,7 @@ protected void onCreate(Bundle savedInstanceState) {
                     // The two neighbours checked lie on the side the sort places server copies:
                     // after the local file for tracks (inc 1, 2), before it for courses (inc -1,
                     // -2), because the sort direction differs between the two modes.
-                    for (int inc = step; inc <= step*2; inc += step) {
+                    for (int inc = step; Math.abs(inc) <= 2; inc += step) {
                         if (slot + inc < 0 || slot + inc >= track_list.size())
                             continue;
 
@@ -3313,7 +3333,13 @@ protected void onCreate(Bundle savedInstanceState) {
         refresh_track_list(1, false);                 // update server list
         // Only the first file is passed on to Strava, even when several were uploaded to sTracks.
         if (strava) 
-          strava_upload_progress(files[0], true);     // => sets progress_dialog and refresh_track_list(,)
+          handler.post(new Runnable()
+          {
+            public void run()
+            {
+              strava_upload_progress(files[0], true);     // => sets progress_dialog and refresh_track_list(,)
+            }
+          });
       }
     }.start();
   }
@@ -4550,8 +4576,14 @@ protected void onCreate(Bundle savedInstanceState) {
 			public void onClick(DialogInterface di, int which) {
 				// Distance is edited in km and stored in metres: an entry of "12.5" is stored as
 				// 12500. Ascent stays in metres.
-				float dist = Float.parseFloat(dist_edit.getText().toString().trim())*1000.0f;
-				float ascent = Float.parseFloat(ascent_edit.getText().toString().trim() );
+				float dist, ascent;
+				try {
+					dist = Float.parseFloat(dist_edit.getText().toString().trim().replace(",","."))*1000.0f;
+					ascent = Float.parseFloat(ascent_edit.getText().toString().trim().replace(",",".") );
+				} catch (NumberFormatException e) {
+					show_toast(e.getMessage());
+					return;
+				}
 				String label1 = label1_edit.getText().toString().trim();
 				// Each label field is trimmed, and the literal text "null" counts as an empty
 				// label.
@@ -4963,7 +4995,9 @@ protected void onCreate(Bundle savedInstanceState) {
                boolean ok = false;
                if (current_dir == strava_dir) {
                   String strava_id = strava_track_id(server_name);
-                  spinner.setMessage(HtmlCompat.fromHtml("<big><b>Lade Daten</b><br>id = " + strava_id + "</big>"));
+                  handler.post(new Runnable() { public void run() {
+                     spinner.setMessage(HtmlCompat.fromHtml("<big><b>Lade Daten</b><br>id = " + strava_id + "</big>"));
+                  }});
                   ok = strava_download(server_name, target_file);
                } else {
                   ok = stracks_download(target_file, server_name, "trk", null);
