@@ -185,7 +185,7 @@ public class WayPointMapActivity extends Activity {
 		if(extras != null) {
 
 			developer_mode = extras.getBoolean(EXTRA_DEVELOPER_MODE, false);			
-			language = extras.getString(EXTRA_LANGUAGE);
+			language = extras.getString(EXTRA_LANGUAGE, language);
 			wp_name = extras.getString(EXTRA_NAME);	
 			wp_new = extras.getBoolean(EXTRA_NEW);
 			wp_latitude = extras.getDouble(EXTRA_LATITUDE, 0.0);
