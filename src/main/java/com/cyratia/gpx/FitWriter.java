@@ -58,6 +58,8 @@ public class FitWriter
         float max_power;
         double start_lon, start_lat, end_lon, end_lat;
         long total_breaks;
+        float base_dist;
+        int base_ascent;
 
         public void add_break(long secs)
         {
@@ -98,16 +100,17 @@ public class FitWriter
             // Timer time excludes breaks recorded so far, e.g. 600 s elapsed with a 120 s break
             // gives 480 s.
             this.total_time = this.elapsed_time - this.total_breaks;
-            // dist and ascent are taken as running totals from the caller and stored, not added.
-            this.total_dist = dist;
-            this.total_ascent = ascent;
+            // dist and ascent are taken as running totals from the caller and stored relative to
+            // the totals at which this lap or track began.
+            this.total_dist = dist - this.base_dist;
+            this.total_ascent = ascent - this.base_ascent;
             if (speed > this.max_speed) this.max_speed = speed;
             if (hrate > this.max_hrate) this.max_hrate = hrate;
             if (power > this.max_power) this.max_power = power;
             if (cadence > this.max_cadence) this.max_cadence = cadence;
             // Divides by elapsed seconds; for the first point this is zero and the result is
             // infinite or NaN in float arithmetic.
-            this.avg_speed = dist / (time - this.start_time);
+            this.avg_speed = this.total_dist / (time - this.start_time);
             // Incremental mean: with 3 points averaging 120 and a new value 140 the average
             // becomes 125.
             this.avg_hrate = (this.num_points * this.avg_hrate + hrate) / (this.num_points + 1);
@@ -119,7 +122,7 @@ public class FitWriter
         LapMesg lap_message()
         {
             LapMesg mesg = new LapMesg();
-            mesg.setMessageIndex(0);
+            mesg.setMessageIndex(lap_count);
             mesg.setStartTime(new DateTime(this.start_time));
             mesg.setTimestamp(new DateTime(this.end_time));
             mesg.setStartPositionLat(deg2semi(this.start_lat));
@@ -169,7 +172,7 @@ public class FitWriter
             mesg.setTotalAscent(this.total_ascent);
             mesg.setTotalDescent(this.total_descent);
             mesg.setTotalCalories(this.calories);
-            mesg.setNumLaps(lap_count);
+            mesg.setNumLaps(lap_count - current_first_lap);
             // Refers to the outer writer, so the session lists the laps written since begin_track.
             mesg.setFirstLapIndex(current_first_lap);
             mesg.setTotalCycles(5000L);
@@ -320,7 +323,10 @@ public class FitWriter
     {
         LapMesg lap_mesg = current_lap.lap_message();
         encoder.write(lap_mesg);
+        Lap last_lap = current_lap;
         current_lap = new Lap();
+        current_lap.base_dist = last_lap.base_dist + last_lap.total_dist;
+        current_lap.base_ascent = last_lap.base_ascent + last_lap.total_ascent;
         lap_count++;
     }
 
