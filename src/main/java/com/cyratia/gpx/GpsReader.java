@@ -113,7 +113,7 @@ public class GpsReader
 			if (i2 == -1) return;
 			gs = Double.parseDouble(line.substring(i1+1, i2));
 
-            if (cal_count > 0)
+            if (cal_count > 0 && gs != -9999.0)
             {
                 // adjust value according to calibration points
                 int i;
@@ -215,6 +215,33 @@ public class GpsReader
 	}
 	
 
+	// Tells whether parse_line would deliver a point for this data line: the fields from time to
+	// fix must each be followed by a space, and the accuracy must not be negative.
+	private static boolean emits_point(String line)
+	{
+		float acc = 0;
+		int i1 = -1;
+		try
+		{
+			for (int k = 0; k < 12; k++)
+			{
+				int i2 = line.indexOf(" ", i1 + 1);
+				if (i2 == -1) return false;
+				String s = line.substring(i1 + 1, i2);
+				if (k == 0) Long.parseLong(s);
+				else if (k == 4) acc = Float.parseFloat(s);
+				else if (k == 11) Integer.parseInt(s);
+				else Double.parseDouble(s);
+				i1 = i2;
+			}
+		}
+		catch (Exception e)
+		{
+			// parse_line still delivers the point with the fields read so far
+		}
+		return !(acc < 0);
+	}
+
 	//--------------------------------------------------------------------------
 	// read track name from GPS file
 	//--------------------------------------------------------------------------
@@ -276,7 +303,7 @@ public class GpsReader
                     cal_values[cal_count] = Float.parseFloat(tokens[1]);
                     cal_count++;
                 }
-                else if (!line.startsWith("#"))
+                else if (!line.startsWith("#") && emits_point(line))
                     point_num++;
 			}
 			
