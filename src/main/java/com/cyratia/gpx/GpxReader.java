@@ -210,6 +210,7 @@ public class GpxReader extends DefaultHandler
 			FileInputStream inputStream = new FileInputStream(gpx_file);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			
+			factory.setNamespaceAware(true); // the handlers compare local names
 			SAXParser parser = factory.newSAXParser();
 
 			parser.parse(inputStream, this);
@@ -236,6 +237,7 @@ public class GpxReader extends DefaultHandler
 			FileInputStream inputStream = new FileInputStream(gpx_file);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			
+			factory.setNamespaceAware(true); // the handlers compare local names
 			SAXParser parser = factory.newSAXParser();
 			
 			parser.parse(inputStream, this);
