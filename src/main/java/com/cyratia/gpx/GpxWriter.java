@@ -45,7 +45,7 @@ public class GpxWriter {
         gpx_file = null;
         file_writer = null;
         creator = "sTracks with barometer";
-        df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(new SimpleTimeZone(0, "UTC")); // use 'Z' in file for UTC time
         startTime = 0;
         numPoints = 0;
@@ -57,7 +57,7 @@ public class GpxWriter {
     public GpxWriter(File gpx_file) {
         this.gpx_file = gpx_file;
         creator = "sTracks with barometer";
-        df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(new SimpleTimeZone(0, "UTC")); // use 'Z' in file for UTC time
         startTime = 0;
         numPoints = 0;
@@ -212,6 +212,7 @@ public class GpxWriter {
         File tempFile = new File(gpxFile.getParent(), "t.gpx");
 
         copy_add_description(gpxFile, tempFile, points, laps, startTime, stopTime, duration_ms, travelTime_ms, dist, ascent, avgspeed, maxspeed);
+        if (!tempFile.exists()) return;
         // The results of delete and renameTo are ignored; if the rename fails the original content
         // is lost and only t.gpx remains.
         gpxFile.delete();
@@ -222,6 +223,7 @@ public class GpxWriter {
         File tempFile = new File(gpxFile.getParent(), "t.gpx");
 
         copy_add_description(gpxFile, tempFile, gpxDescription);
+        if (!tempFile.exists()) return;
         gpxFile.delete();
         tempFile.renameTo(gpxFile);
     }
@@ -231,8 +233,8 @@ public class GpxWriter {
         gpxDesc += format("start=%s;\n", df.format(startTime));
         gpxDesc += format("end=%s;\n", df.format(stopTime));
         gpxDesc += format("time=%d;\n", duration_ms/1000);
-        // breaks uses the same duration_ms value as time, so both fields are always equal.
-        gpxDesc += format("breaks=%d;\n", duration_ms/1000);
+        // breaks is the total time minus the travel time.
+        gpxDesc += format("breaks=%d;\n", (duration_ms - travelTime_ms)/1000);
         gpxDesc += format("dist=%d;\n", dist);
         gpxDesc += format("ascent=%d;\n", ascent);
         gpxDesc += format("avgspeed=%.1f;\n", avgspeed);
@@ -265,11 +267,10 @@ public class GpxWriter {
             // so offsets into str are character offsets and not byte offsets.
             String str = new String(buffer, 0, Math.max(read, 0));
             pos = str.indexOf("<trkseg>");  // could also check for <?xml ...?><gpx ...><trk>
-            // With an empty input read is -1 here and out.write throws, which is caught and only
-            // logged; the streams are then not closed.
+            // With an empty input read is -1 here and nothing is written.
             if (pos == -1) {
                 // this is not a gpx file, simply copy the whole file to output file
-                out.write(buffer, 0, read);
+                out.write(buffer, 0, Math.max(read, 0));
             } else {
                 // we have a gpx file
                 // try to find an existing "<desc>...</desc>" inside the track
@@ -311,6 +312,7 @@ public class GpxWriter {
             out.close();
         } catch (IOException e) {
             log("Exception: " + e.toString());
+            tempFile.delete();
         }
     }
 
