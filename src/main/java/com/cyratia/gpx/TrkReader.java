@@ -31,6 +31,7 @@ public class TrkReader {
 	String info_line;
 	String description;
 	boolean go;
+	boolean read_error;
 	int num_points;
 	int num_tracks;
 	int num_laps;
@@ -58,12 +59,11 @@ public class TrkReader {
 	int current_val[] = new int[11];
 	static final int prec_time = 1000; // msec
 	/**
-	 * These three are static, so an X line read by one instance changes the scaling used by every
-	 * other TrkReader.
+	 * Each reader starts with the default scaling, which an X line in its file replaces.
 	 */
-	static int prec_loc = 1000000; // 10^x
-	static int prec_dist_high = 10;
-	static int prec_dist_low = 10;
+	int prec_loc = 1000000; // 10^x
+	int prec_dist_high = 10;
+	int prec_dist_low = 10;
 
 	private String format( String s, Object... a ) {
 		return String.format( Locale.US, s, a );
@@ -95,6 +95,7 @@ public class TrkReader {
 	void open_reader() {
 		if( reader != null )
 			close_reader();
+		read_error = false;
 		try {
 			reader = new BufferedReader( new FileReader( trk_file ) );
 		} catch( IOException e ) {
@@ -232,7 +233,7 @@ public class TrkReader {
 			for( k = 0; j < t_str.length; j++ ) {
 				if( t_str[j] == ' ' ) {
 					// a following '-' starts the next value
-					if( t_str[j + 1] == '-' )
+					if( j + 1 < t_str.length && t_str[j + 1] == '-' )
 						j++;
 					break;
 				}
@@ -257,6 +258,8 @@ public class TrkReader {
 			try {
 				line = reader.readLine();
 			} catch( IOException e ) {
+				read_error = true;
+				file_error( trk_file.getName(), e.toString() );
 			}
 		}
 		if( line != null )
@@ -386,7 +389,8 @@ public class TrkReader {
     	info_short = info_short + format( "maxtemp=%d;", max_temperature );
     	if( misc != null )
        	   	info_short = info_short + format( "misc=%s;", misc );
-    	copyToFile( temp_file, labels, description, info_short );
+    	if( !copyToFile( temp_file, labels, description, info_short ) )
+    		return info_short;
     	// The original file is deleted before the rename, so both results are unchecked and the
     	// track exists only as t.trk in between.
     	trk_file.delete();
@@ -396,21 +400,24 @@ public class TrkReader {
 
     public void addInfoLines( String labels, String description, String info ) {
     	File temp_file = new File( trk_file.getParent(), "t.trk" );
-    	copyToFile( temp_file, labels, description, info );
+    	if( !copyToFile( temp_file, labels, description, info ) )
+    		return;
     	trk_file.delete();
     	temp_file.renameTo( trk_file );
     }
 
     public void addLabels( String labels ) {
     	File temp_file = new File( trk_file.getParent(), "t.trk" );
-    	copyToFile( temp_file, labels, null, null );
+    	if( !copyToFile( temp_file, labels, null, null ) )
+    		return;
     	trk_file.delete();
     	temp_file.renameTo( trk_file );
     }
     
     public void addDescription( String description ) {
     	File temp_file = new File( trk_file.getParent(), "t.trk" );
-    	copyToFile( temp_file, null, description, null );
+    	if( !copyToFile( temp_file, null, description, null ) )
+    		return;
     	trk_file.delete();
     	temp_file.renameTo( trk_file );
     }
@@ -512,7 +519,7 @@ public class TrkReader {
 				if( cadence > max_cadence )
 					max_cadence = cadence;
 				sum_cadence += (float)cadence;
-				if( temperature > max_temperature )
+				if( temperature > max_temperature || num_points == 0 )
 					max_temperature = temperature;
 				// -100 acts as an "unset" marker, set by the constructor.
 				if( temperature < min_temperature || min_temperature == -100 )
@@ -569,6 +576,7 @@ public class TrkReader {
 		// The writer stays open on this path.
 		if( line == null )
 			return false;
+		boolean ok = true;
 		try {
 			writer.write( line );
 			writer.newLine();
@@ -588,6 +596,7 @@ public class TrkReader {
 				writer.newLine();
 			}
 		} catch( IOException ex ) {
+			ok = false;
 		}
 		while( (line = read_line()) != null ) {
 			if( info != null && line.length() > 0 && line.charAt(0) == 'I' )
@@ -600,14 +609,16 @@ public class TrkReader {
 			    writer.write( line );
 			    writer.newLine();
 			} catch( IOException ex ) {
+				ok = false;
 			}
 		}
 		try {
 			writer.close();
 		} catch( IOException ex ) {
+			ok = false;
 		}
     	close_reader();
-    	return true;
+    	return ok && !read_error;
 	}
 
 	// we use an "app guided callback mechanism"
