@@ -799,7 +799,7 @@ public class DataService extends Service {
         }
 
         lap_num = 0;
-        lap_time = 0;
+        lap_time = get_current_time_millis();
         lap_dist = 0;
         num_points = 0;
         num_sent_points = 0;
@@ -2417,6 +2417,7 @@ public class DataService extends Service {
 
         if (lap_auto_mode == 1) {
             long lap_time_limit = lap_auto_time * 60000;
+            lap_time = track_begin_time;
             while (current_time > lap_time + lap_time_limit) {
                 lap_time += lap_time_limit;
                 lap_num++;
@@ -3054,7 +3055,7 @@ public class DataService extends Service {
 
                 public void handlePowerWheelSpeedEvent(int num, long time, float speed) {
                     if (indoor_fixed_speed == 0) {
-                        update_wheel_distance(current_wheel_dist, speed);
+                        current_wheel_speed = speed;
                     }
                 }
 
