@@ -303,7 +303,7 @@ public class ColorPickerActivity extends Activity {
             float y = me.getY();
 
             // Hue Change
-            if (hue_down || y < huebar_height) {
+            if (hue_down || (!button_down && y < huebar_height)) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     hue_down = true;
 
@@ -337,6 +337,7 @@ public class ColorPickerActivity extends Activity {
             }
 
             if (action == MotionEvent.ACTION_DOWN) {
+                this.button_down = true;
                 this.xcur = x;
                 this.ycur = y;
 
@@ -348,6 +349,7 @@ public class ColorPickerActivity extends Activity {
             }
 
             if (action == MotionEvent.ACTION_UP) {
+                this.button_down = false;
                 this.xcur = 0;
                 this.ycur = 0;
 
