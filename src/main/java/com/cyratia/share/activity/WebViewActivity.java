@@ -1,6 +1,7 @@
 package com.cyratia.share.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -115,7 +116,11 @@ public class WebViewActivity extends Activity {
                         long contentLength) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        show_toast("No app found to open this file");
+                    }
                 }
         });
         web_view.loadUrl(home_url);
