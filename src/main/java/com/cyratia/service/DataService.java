@@ -857,15 +857,15 @@ public class DataService extends Service {
 
         if (ant != null) ant.updateStatus();
 
-        if (! bt_hrt.getDeviceName().equals("")) {
+        if (! "".equals(bt_hrt.getDeviceName())) {
             update_device_message("bt_hrate", bt_hrt.getDeviceName(), "available", bt_hrt.getDeviceAddress());
         }
 
-        if (! bt_pwr.getDeviceName().equals("")) {
+        if (! "".equals(bt_pwr.getDeviceName())) {
             update_device_message("bt_power", bt_pwr.getDeviceName(), "available", bt_pwr.getDeviceAddress());
         }
 
-        if (! bt_cad.getDeviceName().equals("")) {
+        if (! "".equals(bt_cad.getDeviceName())) {
             update_device_message("bt_cadence", bt_cad.getDeviceName(), "available", bt_cad.getDeviceAddress());
         }
 

@@ -581,7 +581,7 @@ public class Bluetooth {
 
     public void writeControl(String label, String value)
     {
-        if (bt_control_characteristic == null)
+        if (bt_control_characteristic == null || btLeService == null)
         {
             handle_message(label +  " failed.");
             return;
@@ -621,7 +621,7 @@ public class Bluetooth {
 
         // A connected device is recognised by a non-empty bt_device_name. In that case the old
         // service is disconnected and unbound before a new binding replaces btServiceConnection.
-        if (!bt_device_name.equals("")) disconnect();
+        if (!"".equals(bt_device_name)) disconnect();
 
         bt_device_addr = "";
         bt_connect_addr = addr;
