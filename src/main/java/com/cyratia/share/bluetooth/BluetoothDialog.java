@@ -247,6 +247,8 @@ public class BluetoothDialog
 
 	public void start_scan()
 	{
+		stop_scan();
+		handler.removeCallbacksAndMessages(null);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		scanner = (adapter == null || !adapter.isEnabled()) ? null : adapter.getBluetoothLeScanner();
 		if (scanner == null) {
