@@ -250,16 +250,16 @@ public class BluetoothLeService extends Service {
 			index = 0;
 	        
 	        flags = getIntValue( BluetoothGattCharacteristic.FORMAT_UINT16, bytes, index);
-	        // Data starts at byte 4, past the 16-bit flags and the following 2 bytes.
-	        index += 4;
+	        // Data starts at byte 2, past the 16-bit flags.
+	        index += 2;
 	        
 	        int speed = -1;
 	        int cadence = -1;
 	        int power = -1;
 	        int distance = -1;
 	        
-	        // speed 2
-	        if ( ( flags & 0x01) != 0) {
+	        // speed 2 (present when the more-data bit 0 is clear)
+	        if ( ( flags & 0x01) == 0) {
 	            speed = getIntValue( BluetoothGattCharacteristic.FORMAT_UINT16, bytes, index);
 	            index += 2;
 	        }
@@ -355,8 +355,10 @@ public class BluetoothLeService extends Service {
 		
 		else if ( uuid.equals( TEMPERATURE_MEASUREMENT)) {
 			value = getIntValue( BluetoothGattCharacteristic.FORMAT_UINT8, bytes, 0);
-			// Bytes 1 to 4 are taken as the bit pattern of a Java float.
-			float tmp = Float.intBitsToFloat( getIntValue( BluetoothGattCharacteristic.FORMAT_UINT32, bytes, 1));
+			// Bytes 1 to 4 hold a medical-format float: a signed 24-bit mantissa and a signed
+			// 8-bit decimal exponent.
+			int raw = getIntValue( BluetoothGattCharacteristic.FORMAT_UINT32, bytes, 1);
+			float tmp = (float) ( ( ( raw << 8) >> 8) * Math.pow( 10, raw >> 24));
 			if ( ( value & 0x01) != 0) { // FAHRENHEIT selected
 				tmp = ( tmp - 32) * 5 / 9;
 			}
@@ -542,6 +544,8 @@ public class BluetoothLeService extends Service {
     			// Waits before reconnecting so the stack can finish closing the previous
     			// connection.
     			sleep( 1000);
+    			// Skipped when disconnect() or close() was called during the wait.
+    			if ( connectAddress.equals("") || bluetoothGatt == null) return;
         		bluetoothGatt = bluetoothDevice.connectGatt( getApplicationContext(), autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
     		}
     	};
@@ -843,6 +847,7 @@ public class BluetoothLeService extends Service {
         }
 
         log( "new connection");
+        close();
                 
         bluetoothGatt = bluetoothDevice.connectGatt( this, autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         
