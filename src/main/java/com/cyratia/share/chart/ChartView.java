@@ -581,15 +581,18 @@ public abstract class ChartView extends View {
 
 				w *= n;
 				// The label count is xMaxData*1000 over the step. If it exceeds 15, the step is
-				// doubled to halve the count. Example: 3700/250 gives 14.
-				n = (int) (xMaxData * 1000 / w);
+				// doubled to halve the count. Example: 3700/250 gives 15.
+				n = (int) Math.ceil(xMaxData * 1000 / w);
 
 				if (n > 15) {
 					w *= 2;
-					n /= 2;
+					n = (n + 1) / 2;
 				}
 
 				n++;
+
+				xMin = 0;
+				xMax = (float) (w * (n - 1) / 1000);
 
 				hLabels.add("");
 				for (int i = 1; i < n; i++) {
@@ -647,7 +650,7 @@ public abstract class ChartView extends View {
 
 				// yMin is truncated toward zero to a multiple of w. When dynamic and positive, it
 				// drops one more step if the data minimum sits within a quarter step of it.
-				yMin = ((int) (yMinData / w) * w);
+				yMin = (float) (Math.floor(yMinData / w) * w);
 
 				if (yDynamicBounds && yMin > 0)
 					if ((yMinData - yMin) < 0.25f * w)
