@@ -43,8 +43,10 @@ public class Activity extends android.app.Activity {
 		if (rootView == null)
 			return;
 		
-		// Only apps targeting API 35 or higher draw edge to edge, so padding is needed only then;
-		// if the package lookup fails the padding is applied anyway.
+		// Only apps targeting API 35 or higher on devices running API 35 or higher draw edge to edge,
+		// so padding is needed only then; if the package lookup fails the padding is applied anyway.
+		if (Build.VERSION.SDK_INT < 35)
+			return;
 		try {		// <= API 34
 			PackageManager pm = getPackageManager();
 			ApplicationInfo ai = pm.getApplicationInfo(getPackageName(),0);
