@@ -608,6 +608,7 @@ public class MyDialogBuilder extends AlertDialog.Builder {
 		WindowManager.LayoutParams attrs=dialog.getWindow().getAttributes();
 		attrs.width=WindowManager.LayoutParams.MATCH_PARENT;
 		attrs.height=WindowManager.LayoutParams.MATCH_PARENT;
+		dialog.getWindow().setAttributes(attrs);
 		if (this.view!=null)
 			this.view.setPadding(0,0,0,0);
 		return dialog;
