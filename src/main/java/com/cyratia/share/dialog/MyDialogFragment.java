@@ -128,6 +128,7 @@ public class MyDialogFragment extends DialogFragment
     boolean fullscreen = false;
 
     int backgroundColor  =  BACKGROUND_COLOR_LIGHT;
+    boolean backgroundColorSet = false;
     int dividerColor     =  0xFFAAAAFF;
     int dividerHeight    =  1;
     int viewLeftMargin   =  0;
@@ -643,7 +644,7 @@ public class MyDialogFragment extends DialogFragment
     public void setAutoDismiss(boolean auto_dismiss) {this.auto_dismiss = auto_dismiss;}
     public void setAutoScroll(boolean auto_scroll) {this.auto_scroll = auto_scroll;}
 
-    public void setBackgroundColor(int backgroundColor) {this.backgroundColor = backgroundColor;}
+    public void setBackgroundColor(int backgroundColor) {this.backgroundColor = backgroundColor; this.backgroundColorSet = true;}
     public void setTitle(String new_title) {title = new_title;}
 
     public void setLeftMargin(int leftMargin) { this.viewLeftMargin = leftMargin;}
@@ -727,12 +728,14 @@ public class MyDialogFragment extends DialogFragment
 
         if (style == STYLE_HOLO_DARK || style == STYLE_MATERIAL_DARK)
         {
-            backgroundColor = BACKGROUND_COLOR_DARK;
+            if (!backgroundColorSet)
+                backgroundColor = BACKGROUND_COLOR_DARK;
             titleTextColor = TITLE_TEXT_COLOR_DARK;
         }
         else
         {
-            backgroundColor = BACKGROUND_COLOR_LIGHT;
+            if (!backgroundColorSet)
+                backgroundColor = BACKGROUND_COLOR_LIGHT;
             titleTextColor = TITLE_TEXT_COLOR_LIGHT;
         }
 
