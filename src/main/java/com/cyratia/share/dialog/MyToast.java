@@ -3,6 +3,7 @@ package com.cyratia.share.dialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -97,15 +98,16 @@ public class MyToast {
 		tv.setTypeface(null,txt_style);
 		tv.setText(msg);
 		
-		GradientDrawable drawable = null;
+		Drawable drawable = null;
 		if (bg_res != 0)
-			drawable = (GradientDrawable)context.getDrawable(bg_res);
+			drawable = context.getDrawable(bg_res);
 		else {
 			int colors[] = new int[] {bg_clr1,bg_clr2};
-			drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,colors);
-			drawable.setCornerRadius(DipToPixels(corner_radius));
+			GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,colors);
+			gd.setCornerRadius(DipToPixels(corner_radius));
 			// Border width is in raw pixels, while corner radius is converted from dp.
-			drawable.setStroke(border_width,border_clr);
+			gd.setStroke(border_width,border_clr);
+			drawable = gd;
 		}
 		
 		tv.setBackground(drawable);
