@@ -74,9 +74,10 @@ public class DouglasPeucker
 				list.push(left, index);
 			}
 		}
-		// Only left ends are written inside the loop, so the last point is added here exactly
-		// once.
-		ret[count++] = length - 1;
+		// Only left ends are written inside the loop, so the last point is added here unless
+		// it is also the first.
+		if (length > 1)
+			ret[count++] = length - 1;
 		return count;
 	}
  
