@@ -57,6 +57,9 @@ public class Geometry
 		// Distances come from Location.distanceTo, so the result is in metres.
 		double b = p.distanceTo(l1); 
 		double c = l1.distanceTo(l2);
+		// coinciding line points: the distance is that to the single point
+		if (c == 0)
+			return b;
 		
 		// get area
 		double s = (a+b+c)/2;
