@@ -1912,7 +1912,7 @@ public abstract class sTracksBasic extends sTracksRoot
         WayPoint wp = new WayPoint(name, date, time, lon, lat, alt);
 
         final File file = new File(waypoint_folder, name + ".wpt");
-        wp.write(file);
+        if (!wp.write(file)) { show_toast(file.getName() + " not saved."); return wp; }
 
 
         if (stracks_user_name.equals("")) return wp;

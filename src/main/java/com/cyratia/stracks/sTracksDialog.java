@@ -1577,7 +1577,7 @@ abstract public class sTracksDialog extends sTracksLanguage
 					// Appends without a bounds check against the waypoints array size.
 					waypoints[num_waypoints++] = w;
 					File file = new File (waypoint_folder, name + ".wpt");
-					w.write (file);
+					if (!w.write (file)) show_toast (file.getName () + " not saved.");
 				}
 
 				// Passes the entered altitude, with one decimal, to the service for barometer

@@ -92,7 +92,7 @@ public class WayPoint
 		}
 	}
 	
-	public void write(File f)
+	public boolean write(File f)
 	{
 		String name_ = name.replaceAll(" ", "~");
 		double longitude = loc.getLongitude();
@@ -103,7 +103,7 @@ public class WayPoint
 
 		try 
 		{
-			// The file is overwritten, not appended; errors are silently ignored.
+			// The file is overwritten, not appended; errors are reported to the caller.
 			BufferedWriter writer = new BufferedWriter(new FileWriter(f, false));
 			writer.write(s);
 			writer.newLine();
@@ -111,6 +111,8 @@ public class WayPoint
 		}
 		catch (Exception e)
 		{
+			return false;
 		}
+		return true;
 	}
 }
