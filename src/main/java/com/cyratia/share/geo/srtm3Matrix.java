@@ -59,6 +59,7 @@ public class srtm3Matrix {
 
 	boolean initializing = false;
 	boolean data_available = false;
+	volatile boolean downloading = false;
 
 	public srtm3Matrix(File srtm3_directory, Location loc, String url) {
 		srtm3_dir = srtm3_directory;
@@ -196,6 +197,7 @@ public class srtm3Matrix {
 		if (!socket.connect(host,9667)) {
 			msg = String.format("%s: %s ", host, socket.getError());
 			write_log(msg); show_error(msg);
+			tmp_file.delete();
 			return false;
 		}
 
@@ -301,11 +303,13 @@ public class srtm3Matrix {
 			progress.setProgress(0);
 		}
 
-		// srtm3_url must start with the host name without a scheme; the part from the first slash
-		// on is the path on that host.
-		int index = srtm3_url.indexOf("/");
-		String xhost = srtm3_url.substring(0,index);
-		String xpath = srtm3_url.substring(index) + "/" + file_name;
+		// srtm3_url starts with the host name, optionally after a scheme which is skipped; the part
+		// from the first slash on is the path on that host.
+		int index = srtm3_url.indexOf("://");
+		String url = (index < 0) ? srtm3_url : srtm3_url.substring(index + 3);
+		index = url.indexOf("/");
+		String xhost = url.substring(0,index);
+		String xpath = url.substring(index) + "/" + file_name;
 
 		write_log("srtm3: xhost = "+xhost);
 		write_log("srtm3: xpath = "+xpath);
@@ -313,10 +317,13 @@ public class srtm3Matrix {
 		XClient xclient = new XClient();
 		xclient.setHost(xhost);
 		xclient.setPort(xserver_port);
-		boolean success = xclient.getFile(xpath, local_file);
+		File tmp_file = new File(local_file.getPath()+".tmp");
+		boolean success = xclient.getFile(xpath, tmp_file);
 
 		String error = xclient.getError();
 		xclient.disconnect();
+
+		if (success) success = tmp_file.renameTo(local_file);
 
 		// Only successful downloads count toward the daily limit; a failed one deletes any partial
 		// file.
@@ -346,6 +353,7 @@ public class srtm3Matrix {
 			if (local_file.exists()) {
 				local_file.delete();
 			}
+			tmp_file.delete();
 		}
 
 		return success;
@@ -468,8 +476,7 @@ public class srtm3Matrix {
 			// The lower half of the window comes from the top of the tile below and the upper half
 			// from the bottom of the tile above; dir moves lat_max/lat_min into the tile so
 			// truncation picks the right name on either side of the equator.
-			double dir = 0.5;
-			if (lat_max > 0.0) dir = -0.5;
+			double dir = -0.5;
 
 			x0 = 0;
 			y0 = 0;
@@ -500,8 +507,7 @@ public class srtm3Matrix {
 
 		if ((lat_s == 0.0) && (lon_s==0.5)) {
 
-			double dir = 0.5;
-			if (lon_max > 0.0) dir = -0.5;
+			double dir = -0.5;
 
 			x1 = 600;
 			y1 = 1200;
@@ -531,11 +537,8 @@ public class srtm3Matrix {
 
 		if ((lat_s == 0.5) && (lon_s==0.5)) {
 
-			double lat_dir = 0.5;
-			double lon_dir = 0.5;
-
-			if (lon_max > 0.0) lon_dir = -0.5;
-			if (lat_max > 0.0) lat_dir = -0.5;
+			double lat_dir = -0.5;
+			double lon_dir = -0.5;
 
 			x1 = 600;
 			y1 = 600;
@@ -602,17 +605,19 @@ public class srtm3Matrix {
 		short v_last;
 		int count;
 
-		// A missing tile starts a background download and reports failure now; the next
+		// A missing tile starts a background download unless one is running and reports failure now; the next
 		// getAltitude outside the window or after table reset calls init again and picks up the
 		// file once it exists.
 		File f = new File(srtm3_dir,name + ".hgt.zip");
 		if (f.exists() == false) {
 
-			if (auto_download) {
+			if (auto_download && !downloading) {
+				downloading = true;
 				new MyThread() {
 					@Override
 					public void run() {
-						download_tile(f,null);
+						try { download_tile(f,null); }
+						finally { downloading = false; }
 					}
 				}.start();
 			}
@@ -787,13 +792,15 @@ public class srtm3Matrix {
 		// Rows run from north to south, so the row index is measured down from lat_max; 1200
 		// samples per degree, e.g. lat_max - lat = 0.25 gives row 300.
 		lo_index_y = (int) ((lat_max - lat) * 1200.0);
+		if (lo_index_y > 1199) lo_index_y = 1199;
 		up_index_y = lo_index_y + 1;
 
 		lo_index_x = (int) ((lon - lon_min) * 1200.0);
+		if (lo_index_x > 1199) lo_index_x = 1199;
 		up_index_x = lo_index_x + 1;
 
-		// At lat == lat_min or lon == lon_max the upper index is 1201 and reads past the covered
-		// row or column.
+		// At lat == lat_min or lon == lon_max the lower index is held at 1199 so the upper index
+		// stays inside the table row or column.
 		double z00 = table[lo_index_y * width + lo_index_x];
 		double z01 = table[lo_index_y * width + up_index_x];
 		double z11 = table[up_index_y * width + up_index_x];
