@@ -63,7 +63,8 @@ public class MapGestureListener implements View.OnTouchListener {
         long t1 = event.getEventTime();
 
         // cancel pending long click
-        if (long_click_timer != null && (action == MotionEvent.ACTION_UP || count > 1)) {
+        if (long_click_timer != null && (action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_CANCEL || count > 1)) {
             long_click_timer.cancel();
             long_click_timer = null;
         }
@@ -183,6 +184,10 @@ public class MapGestureListener implements View.OnTouchListener {
                     consumed = true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                disallowViewPagerInterceptTouchEvent(false);
+                unlockOverlay();
+                break;
             case MotionEvent.ACTION_UP:
                 disallowViewPagerInterceptTouchEvent(false);
                 if (count == 1) {
@@ -207,7 +212,7 @@ public class MapGestureListener implements View.OnTouchListener {
         }
 
         // check for rotation finish
-        if (action == MotionEvent.ACTION_UP && rotating) {
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && rotating) {
             unlockOverlay();
             // The pointer count is passed on and the hook decides whether the event is consumed.
             consumed = onRotateFinish(count);
