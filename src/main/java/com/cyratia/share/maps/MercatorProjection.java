@@ -21,9 +21,7 @@ public class MercatorProjection {
     long tileMax;
 
     public long pixelSize() {
-        // The shift is done in int, so a large tile size or zoom can overflow before the widening
-        // to long.
-        return tileSize << zoomLevel;
+        return (long) tileSize << zoomLevel;
     }
 
     public long tileSize() {
@@ -40,13 +38,13 @@ public class MercatorProjection {
 
     public void setTileSize(int size) {
         tileSize = size;
-        mapSize = tileSize << zoomLevel;
+        mapSize = (long) tileSize << zoomLevel;
         tileMax = tileSize() - 1;
     }
 
     public void setZoomLevel(int zoom) {
         zoomLevel = zoom;
-        mapSize = tileSize << zoomLevel;
+        mapSize = (long) tileSize << zoomLevel;
         tileMax = tileSize() - 1;
     }
 
@@ -82,7 +80,7 @@ public class MercatorProjection {
     }
 
     public double lonSpanToPixels(double lonSpan, int zoom) {
-        return (double) lonSpan / 360 * (tileSize << zoom);
+        return (double) lonSpan / 360 * ((long) tileSize << zoom);
     }
 
     /**
