@@ -1322,7 +1322,9 @@ public class MyMapView extends View {
                 }
                 sleep(200);
                 // The pinch scale is reset and the level set directly after the steps finish.
-                zoom_f = 1; anim_reset(); setZoom(z);
+                handler.post(new Runnable() {
+                    public void run() { zoom_f = 1; anim_reset(); setZoom(z); }
+                });
             }
         }; tr.start();
     }
@@ -1385,8 +1387,8 @@ public class MyMapView extends View {
             projection.setZoomLevel(zoom);
             double x1 = projection.longitudeToPixelX(minLon);
             double x2 = projection.longitudeToPixelX(maxLon);
-            double y1 = projection.longitudeToPixelX(minLat);
-            double y2 = projection.longitudeToPixelX(maxLat);
+            double y1 = projection.latitudeToPixelY(maxLat);
+            double y2 = projection.latitudeToPixelY(minLat);
             if( (x2 - x1 < viewWidth) && (y2 - y1) < viewHeight ) break;
         }
         projection.setZoomLevel(zoomLevel); // restore zoom
