@@ -139,7 +139,7 @@ public class HttpClient {
                 if (max_size > 0 && sb.length() > max_size) break;
             }
             ins.close();
-        } catch (Exception e) {error_str = "http_client.getString: " + e.toString();}
+        } catch (Exception e) {error_str = "http_client.getString: " + e.toString(); sb.setLength(0);}
         disconnect();
 
         // An empty body and a failed read both give null; getError tells the two apart.
@@ -159,6 +159,7 @@ public class HttpClient {
             ins.close();
         } catch (Exception e) {
             error_str = "http_client.getLines: " + e.toString();
+            lines.clear();
         }
         disconnect();
 
