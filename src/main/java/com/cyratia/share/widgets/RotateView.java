@@ -50,8 +50,8 @@ public class RotateView extends ViewGroup {
 
         // The pivot is the parent centre expressed in the child's coordinates, matching the
         // rotation used in dispatchDraw.
-        float px = .5f * getWidth() - screenLoc[0];
-        float py = .5f * getHeight() - screenLoc[1];
+        float px = .5f * getWidth() - (getChildCount() > 0 ? getChildAt(0).getLeft() : 0);
+        float py = .5f * getHeight() - (getChildCount() > 0 ? getChildAt(0).getTop() : 0);
 
         float heading = -this.heading;
         Matrix matrix = new Matrix();
