@@ -244,9 +244,9 @@ public class Ant extends Object {
 		final AntPlusEnvironmentPcc.IDeviceStateChangeReceiver tempDeviceStateChangeReceiver = new AntPlusEnvironmentPcc.IDeviceStateChangeReceiver() {
 			@Override
 			public void onDeviceStateChange(DeviceState newDeviceState) {
-	            // tempPcc is read before the null check below, so a state change arriving after
-	            // the handle was cleared would throw here.
-	            int dev_num = tempPcc.getAntDeviceNumber();
+	            // The device number comes from the scan result, so it is available even when the
+	            // handle is not set.
+	            int dev_num = deviceInfo.getAntDeviceNumber();
 				writeLog("TEMP (" + dev_num + ") state: " + newDeviceState);
 				// On DEAD the handle is released and cleared, so updateStatus no longer reports
 				// this device as connected.
@@ -332,7 +332,7 @@ public class Ant extends Object {
         AntPluginPcc.IDeviceStateChangeReceiver hrDeviceStateChangeReceiver = new AntPluginPcc.IDeviceStateChangeReceiver() {
 			@Override
 			public void onDeviceStateChange(DeviceState newDeviceState) {
-	            int dev_num = hrPcc.getAntDeviceNumber();
+	            int dev_num = deviceInfo.getAntDeviceNumber();
 				writeLog("HR (" + dev_num + ") state: " + newDeviceState);
 				if (newDeviceState == DeviceState.DEAD) {
 					if (hrPcc != null)
@@ -491,7 +491,7 @@ public class Ant extends Object {
 		AntPluginPcc.IDeviceStateChangeReceiver pwrDeviceStateChangeReceiver = new AntPluginPcc.IDeviceStateChangeReceiver() {
 			@Override
 			public void onDeviceStateChange(DeviceState newDeviceState) {
-            	int dev_num = pwrPcc.getAntDeviceNumber();
+            	int dev_num = deviceInfo.getAntDeviceNumber();
                 writeLog("PWR ("+dev_num+") state: "+newDeviceState);
 				if (newDeviceState == DeviceState.DEAD) {
 					if (pwrPcc != null)
@@ -775,7 +775,7 @@ public class Ant extends Object {
         AntPluginPcc.IDeviceStateChangeReceiver cadDeviceStateChangeReceiver = new AntPluginPcc.IDeviceStateChangeReceiver() {
 			@Override
 			public void onDeviceStateChange(DeviceState newDeviceState) {
-				int dev_num = cadPcc.getAntDeviceNumber();
+				int dev_num = deviceInfo.getAntDeviceNumber();
 				writeLog("CAD ("+dev_num+") state: "+newDeviceState);
 				if (newDeviceState == DeviceState.DEAD) {
 					if (cadPcc != null)
