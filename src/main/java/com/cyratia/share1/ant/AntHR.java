@@ -149,9 +149,9 @@ public class AntHR {
                 new AntPluginPcc.IDeviceStateChangeReceiver() {
                     @Override
                     public void onDeviceStateChange(final DeviceState newDeviceState) {
-                        // hrPcc is dereferenced before its null check, so this relies on a device
-                        // access still being held when state changes arrive.
-                        int deviceNumber = hrPcc.getAntDeviceNumber();
+                        // The device number is taken from the scan result, so it is known even
+                        // after access has been released.
+                        int deviceNumber = deviceInfo.getAntDeviceNumber();
                         writeLog("HR (" + deviceNumber + ") state: " + newDeviceState);
                         // A dead device releases access and clears hrPcc, so updateStatus will no
                         // longer report it as connected.
