@@ -264,7 +264,9 @@ public abstract class sTracksAccount extends sTracksConfig
 		}});
 
 		dlg.setNegativeButton(string_password + " ?", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int i) {
-			stracks_create_password_dialog(stracks_user_name);
+			new MyThread() { public void run() {
+				stracks_create_password_dialog(stracks_user_name);
+			}}.start();
 		}});
 
 		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface di) {}});
