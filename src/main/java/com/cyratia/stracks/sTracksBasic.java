@@ -2057,7 +2057,8 @@ public abstract class sTracksBasic extends sTracksRoot
         intent.setType("message/rfc822");
         if (attach != null) {
             intent.putExtra(android.content.Intent.EXTRA_STREAM,
-                Uri.fromFile(attach));
+                FileProvider.getUriForFile(this, pkg_name, attach));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         startActivity(Intent.createChooser(intent, "Send Email"));
     }
