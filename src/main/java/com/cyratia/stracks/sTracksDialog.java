@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 abstract public class sTracksDialog extends sTracksLanguage
 {
@@ -1201,10 +1202,11 @@ abstract public class sTracksDialog extends sTracksLanguage
 					current_waypoint = edt_name.getText ().toString ();
 					Intent intent = new Intent (MediaStore.ACTION_IMAGE_CAPTURE);
 					File img_file = new File (foto_folder, "waypoint.jpg");
-					// Tapping the image uses a plain file Uri, while the Foto button uses a
-					// FileProvider Uri with read permission.
-					Uri img_uri = Uri.fromFile (img_file);
+					// Tapping the image uses the same FileProvider Uri with read permission as
+					// the Foto button.
+					Uri img_uri = FileProvider.getUriForFile (context, pkg_name, img_file);
 					intent.putExtra (MediaStore.EXTRA_OUTPUT, img_uri);
+					intent.addFlags (Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivityForResult (intent, 9000);
 					dialog.dismiss ();
 				}
@@ -1294,7 +1296,11 @@ abstract public class sTracksDialog extends sTracksLanguage
 					// whose row the worker has not created yet. The null check skips both cases.
 					if (cbox[zoom] != null && cbox[zoom].isChecked ()) num_tiles += download[zoom];
 				}
-				if (num_tiles == 0) return;
+				if (num_tiles == 0)
+				{
+					unlock_view_pager ();
+					return;
+				}
 
 				progressBarDialog = new MyProgressDialog (sTracksDialog.this);
 				progressBarDialog.setProgressStyle (MyProgressDialog.PROGRESS_STYLE_HORIZONTAL);
@@ -1303,11 +1309,13 @@ abstract public class sTracksDialog extends sTracksLanguage
 				progressBarDialog.setProgressNumberFormat ("%d / %d Tiles");
 				progressBarDialog.setProgress (0);
 				progressBarDialog.setCancelable (false);
+				final AtomicBoolean download_cancelled = new AtomicBoolean (false);
 				progressBarDialog.setButton (DialogInterface.BUTTON_NEGATIVE, string_cancel, new DialogInterface.OnClickListener ()
 				{
 					@Override
 					public void onClick (DialogInterface dialog, int which)
 					{
+						download_cancelled.set (true);
 						unlock_view_pager ();
 						dialog.dismiss ();
 					}
@@ -1324,7 +1332,7 @@ abstract public class sTracksDialog extends sTracksLanguage
 								progressBarDialog.show ();
 							}
 						});
-						for (int zoom = 0; zoom <= 18; zoom++)
+						for (int zoom = 0; zoom <= 18 && !download_cancelled.get (); zoom++)
 						{
 							if (cbox[zoom] != null && cbox[zoom].isChecked ())
 							{
@@ -1501,7 +1509,7 @@ abstract public class sTracksDialog extends sTracksLanguage
 		{
 			public void onClick (DialogInterface dialog, int which_button)
 			{
-				track_name = "";
+				if (radio.getCheckedRadioButtonId () != R.id.radio_button2) track_name = "";
 				track_start ();
 				dialog.dismiss ();
 			}
