@@ -107,6 +107,9 @@ public abstract class sTracksTrack extends sTracksBasic {
 		min_hrate = 0;
 		max_hrate = 0;
 		max_power = 0;
+		max_cadence = 0;
+		min_temperature = -100;
+		max_temperature = -100;
 
 		total_dist = 0;
 		total_time = 0;
