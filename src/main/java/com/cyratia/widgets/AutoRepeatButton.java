@@ -45,14 +45,16 @@ public class AutoRepeatButton extends Button {
     }
 
     /**
-     * While click_enabled is false, clicks are swallowed but still reported as handled.
+     * While click_enabled is false, the next click is swallowed but still reported as handled.
      */
     @Override
     public boolean performClick() {
         if (click_enabled)
             return super.performClick();
-        else
+        else {
+            click_enabled = true;
             return true;
+        }
     }
 
     private void constructor() {
@@ -69,6 +71,8 @@ public class AutoRepeatButton extends Button {
                                                   // Blocks the click the framework would fire on
                                                   // release, so a tap counts once, not twice.
                                                   click_enabled = false;
+                                                  break;
+                    case MotionEvent.ACTION_CANCEL: removeCallbacks(repeatClickRunnable);
                                                   break;
                 }
                 // Returning false lets the Button still see the event for pressed state and its
