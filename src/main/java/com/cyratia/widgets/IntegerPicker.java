@@ -122,6 +122,7 @@ public class IntegerPicker extends LinearLayout {
         tv_text.setTypeface(Typeface.MONOSPACE);
         tv_text.setTextSize(text_size);
         tv_text.setSingleLine(true);
+        setValue(value);
 
         button_plus = new AutoRepeatButton(context);
         button_plus.setTypeface(null, Typeface.BOLD);
