@@ -26,7 +26,7 @@ public class MySpinner extends Spinner {
      public void setSelection (int position, boolean animate) {
           boolean sameSelected = position == getSelectedItemPosition();
           super.setSelection(position, animate);
-          if (sameSelected) {
+          if (sameSelected && getOnItemSelectedListener() != null) {
                // Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
                getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
           }
@@ -36,7 +36,7 @@ public class MySpinner extends Spinner {
      public void setSelection (int position) {
           boolean same_sel = position == getSelectedItemPosition();
           super.setSelection(position);
-          if (same_sel) {
+          if (same_sel && getOnItemSelectedListener() != null) {
                // Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
                getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
           }
