@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import android.location.Location;
 
+import com.garmin.fit.Decode;
+import com.garmin.fit.LapMesgListener;
+import com.garmin.fit.MesgBroadcaster;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,5 +162,25 @@ public class TrackFilesTest {
             assertEquals(SPEED[i], locs.get(i).getSpeed(), 0.001);
             assertEquals(DIST[i], dist.get(i), 0.01);
         }
+    }
+
+    @Test public void each_fit_lap_holds_its_own_distance() throws Exception {
+        File f = dir.newFile("laps.fit");
+        FitWriter w = new FitWriter(f);
+        w.begin_track(new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(TIME[0]));
+        for (int i = 0; i < 3; i++) {
+            w.add_point(TIME[i], LON[i], LAT[i], (float) ALT[i], (float) DIST[i], (float) SPEED[i], 0, HRATE[i], POWER[i], 80, TEMP[i]);
+            if (i == 1) w.add_lap();
+        }
+        w.finish_track();
+        w.close();
+
+        final List<Float> laps = new ArrayList<>();
+        MesgBroadcaster b = new MesgBroadcaster(new Decode());
+        b.addListener((LapMesgListener) m -> laps.add(m.getTotalDistance()));
+        try (InputStream in = new FileInputStream(f)) { b.run(in); }
+        assertEquals(2, laps.size());
+        assertEquals(DIST[1], laps.get(0), 0.01);
+        assertEquals(DIST[2] - DIST[1], laps.get(1), 0.01);
     }
 }

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.cyratia.share.geo.srtm3Matrix;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -168,5 +169,17 @@ public class MapTest {
 
         service.ride(app);
         until(() -> "600".equals(RecordingTest.field(a, 0, a.data_label[9])));
+    }
+
+    // South of the equator the window's upper half comes from the tile that reaches north to it.
+    @Test public void south_of_the_equator_the_altitude_comes_from_the_tile_that_holds_the_point() throws Exception {
+        File srtm3 = dir.newFolder("srtm3");
+        RecordingTest.flat_tile(new File(srtm3, "S34E151.hgt.zip"), 50);
+        RecordingTest.flat_tile(new File(srtm3, "S35E151.hgt.zip"), 900);
+        srtm3Matrix m = new srtm3Matrix(srtm3, null, null);
+        m.set_auto_download(false);
+        m.getAltitude(-33.9, 151.6); // the first call reads the window around the point
+        assertEquals(50, m.getAltitude(-33.9, 151.6), 1e-9);
+        assertEquals(900, m.getAltitude(-34.4, 151.6), 1e-9);
     }
 }

@@ -200,11 +200,13 @@ public class TrackListTest {
         ((TextView) d.findViewById(R.id.name_edit)).setText("Evening");
         ((TextView) d.findViewById(R.id.description_edit)).setText("Lake loop");
         ((TextView) d.findViewById(R.id.label1_edit)).setText("Road");
+        ((TextView) d.findViewById(R.id.dist_edit)).setText("13,5"); // a decimal comma
         WayPointsTest.click(d, "OK");
         MainActivityTest.idle();
         TrkReader r = new TrkReader(f);
         assertEquals("Road", r.readLabels());
         assertEquals("Evening:Lake loop", r.readDescription());
+        assertTrue(r.readInfoLine(), r.readInfoLine().contains("dist=13500.0;"));
     }
 
     @Test public void the_filters_move_short_and_old_tracks_to_the_trash_which_restores_and_empties() {
