@@ -80,7 +80,7 @@ public class MercatorProjection {
     }
 
     public double lonSpanToPixels(double lonSpan, int zoom) {
-        return (double) lonSpan / 360 * ((long) tileSize << zoom);
+        return lonSpan / 360 * ((long) tileSize << zoom);
     }
 
     /**
