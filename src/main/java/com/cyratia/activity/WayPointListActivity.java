@@ -27,6 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists the waypoints of a folder ("extra_file_path"). A waypoint can be shown on the map or
@@ -43,6 +46,7 @@ public class WayPointListActivity extends Activity
 	int server_port;
 	boolean german;
 	final ArrayList<File> files = new ArrayList<>();
+	final Set<File> deleted = Collections.synchronizedSet(new HashSet<File>());
 	ArrayAdapter<File> adapter;
 
 	@Override
@@ -119,7 +123,8 @@ public class WayPointListActivity extends Activity
 		return client;
 	}
 
-	// Fetches the waypoints that the track server holds and the folder lacks, and lists them.
+	// Fetches the waypoints that the track server holds and the folder lacks, and lists them;
+	// one deleted here meanwhile stays deleted.
 	void receive_waypoints()
 	{
 		new MyThread() {
@@ -134,7 +139,7 @@ public class WayPointListActivity extends Activity
 						String[] val = line.split(" ");
 						if (val.length < 6) continue;
 						File f = new File(folder, val[2].replace('~', ' ') + ".wpt");
-						if (!f.exists()) Files.write(f.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8));
+						if (!f.exists() && !deleted.contains(f)) Files.write(f.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8));
 					}
 				} catch (IOException e) {
 					return;
@@ -180,6 +185,7 @@ public class WayPointListActivity extends Activity
 	// Deletes the waypoint here, and on the track server when a user is logged in.
 	void delete(File file, final String name)
 	{
+		deleted.add(file);
 		file.delete();
 		refresh();
 		if (!logged_in()) return;
