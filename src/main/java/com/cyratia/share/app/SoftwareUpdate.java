@@ -68,8 +68,9 @@ public class SoftwareUpdate {
         }
     }
 
-    // Asks the server again; on failure the remote version is 0 and its build time "".
-    public void updateRemoteVersion() {
+    // Asks the server again; on failure the remote version is 0 and its build time "". A caller on
+    // another thread waits for a fetch that is under way.
+    public synchronized void updateRemoteVersion() {
         fetched = true;
         remote_version = 0;
         remote_build_time = "";
@@ -89,12 +90,12 @@ public class SoftwareUpdate {
         }
     }
 
-    public float getRemoteVersion() {
+    public synchronized float getRemoteVersion() {
         if (!fetched) updateRemoteVersion();
         return remote_version;
     }
 
-    public String getRemoteBuildTime() {
+    public synchronized String getRemoteBuildTime() {
         if (!fetched) updateRemoteVersion();
         return remote_build_time;
     }
