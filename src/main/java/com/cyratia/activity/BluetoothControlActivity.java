@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -111,6 +112,12 @@ public void onCreate(Bundle savedInstanceState)
 		@Override
 		public void onClick(View v)
 			{
+			// Until the service is bound there is nothing to connect; binding connects by itself.
+			if (bleService==null)
+				{
+				return;
+				}
+
 			if (connected)
 				{
 				bleService.disconnect();
@@ -160,12 +167,21 @@ public void onCreate(Bundle savedInstanceState)
 
 	Log.i(TAG,"registerReceiver");
 	// The receiver is registered before binding so a connect broadcast sent right after binding is
-	// not missed.
-	registerReceiver(gattUpdateReceiver,filter);
+	// not missed. It is not exported: before API 33 the sender must hold the app's own signature
+	// permission instead.
+	if (Build.VERSION.SDK_INT>=33)
+		{
+		registerReceiver(gattUpdateReceiver,filter,RECEIVER_NOT_EXPORTED);
+		}
+
+	else
+		{
+		registerReceiver(gattUpdateReceiver,filter,getPackageName()+".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",null);
+		}
 
 	Log.i(TAG,"bindService");
-	// bleService stays null until onServiceConnected; the button click and the services-discovered
-	// branch dereference it.
+	// bleService stays null until onServiceConnected; the services-discovered branch dereferences
+	// it.
 	bindService(new Intent(this,BluetoothLeService.class),
 		serviceConnection,BIND_AUTO_CREATE);
 	}

@@ -1020,7 +1020,7 @@ public class WayPointMapActivity extends Activity {
 			if(!(dlon > 0.5 && dlon < 50.0)) return;
 			
 	        File[] files = root.get_srtm3_folder().listFiles();
-	        for (int i = 0; i < files.length; i++) 
+	        for (int i = 0; files != null && i < files.length; i++) 
 	        	drawTile(canvas, files[i].getName().replace(".hgt.zip", ""), false);
 		}
 		

@@ -195,8 +195,7 @@ public class FitWriter
     int current_first_lap;
 
     /**
-     * If the encoder cannot be created it stays null and later writes will fail with a
-     * NullPointerException.
+     * If the encoder cannot be created it stays null and later writes are skipped.
      */
     public FitWriter(File fit_file_)
     {
@@ -262,6 +261,7 @@ public class FitWriter
                 current_trk.start_time = (begin_time.getTime() - 631065600000L) / 1000;
             }
         }
+        if (encoder == null) return;
         long creation_time = (new Date().getTime() - 631065600000L) / 1000;
         FileIdMesg fileIdMesg = new FileIdMesg();
         if (course_name == null)
@@ -316,13 +316,13 @@ public class FitWriter
         mesg.setPower(power);
         mesg.setCadence((short)cadence);
         mesg.setTemperature((byte)temp);
-        encoder.write(mesg);
+        if (encoder != null) encoder.write(mesg);
     }
 
     public void add_lap()
     {
         LapMesg lap_mesg = current_lap.lap_message();
-        encoder.write(lap_mesg);
+        if (encoder != null) encoder.write(lap_mesg);
         Lap last_lap = current_lap;
         current_lap = new Lap();
         current_lap.base_dist = last_lap.base_dist + last_lap.total_dist;
@@ -338,12 +338,13 @@ public class FitWriter
         add_lap();
         activity_total_time += current_trk.total_time;
         SessionMesg session_mesg = current_trk.session_message();
-        encoder.write(session_mesg);
+        if (encoder != null) encoder.write(session_mesg);
         trk_count++;
     }
 
     public void close()
     {
+        if (encoder == null) return;
         long unix_time = (new Date().getTime() - 631065600000L) / 1000;
         // A course name set before close writes a course message instead of an activity summary.
         if (course_name == null)

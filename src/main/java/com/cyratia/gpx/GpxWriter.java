@@ -37,9 +37,8 @@ public class GpxWriter {
     }
 
     /**
-     * Leaves file_writer null, so the write methods of this instance fail with a
-     * NullPointerException; only add_description and the copy methods, which take their own files,
-     * can be used.
+     * Leaves file_writer null, so the write methods of this instance write nothing; only
+     * add_description and the copy methods, which take their own files, can be used.
      */
     public GpxWriter() {
         gpx_file = null;
@@ -52,7 +51,7 @@ public class GpxWriter {
     }
     /**
      * If the FileWriter cannot be opened the exception is only printed and file_writer stays null,
-     * so later writes throw NullPointerException.
+     * so later writes are skipped.
      */
     public GpxWriter(File gpx_file) {
         this.gpx_file = gpx_file;
@@ -68,6 +67,7 @@ public class GpxWriter {
         }
     }
     public void write_header() {
+        if (file_writer == null) return;
         try {
             file_writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
             file_writer.newLine();
@@ -86,6 +86,7 @@ public class GpxWriter {
      * to keep the XML well formed.
      */
     public void add_waypoint(double lon, double lat, double ele, long time_ms, String name) {
+        if (file_writer == null) return;
         Date date_time = new Date(time_ms);
         String desc = df.format(date_time);
         try {
@@ -111,6 +112,7 @@ public class GpxWriter {
      * 07:30 ride", sets startTime to that local time; otherwise startTime is the current time.
      */
     public void begin_track(String note) {
+        if (file_writer == null) return;
         if (!note.startsWith("20") || note.length() < 16) {
             startTime = (new Date()).getTime();
         } else {
@@ -140,6 +142,7 @@ public class GpxWriter {
         }
     }
     public void begin_lap() {
+        if (file_writer == null) return;
         try {
             file_writer.write("<trkseg>");
             file_writer.newLine();
@@ -149,6 +152,7 @@ public class GpxWriter {
         }
     }
     public void add_point(long time_ms, double lon, double lat, double ele, double speed, int heartrate, int power) {
+        if (file_writer == null) return;
         long time = time_ms;
         // Only the first point is moved back to the track start, and only if that start lies
         // before its measurement time, so timestamps never go forward.
@@ -185,6 +189,7 @@ public class GpxWriter {
         }
     }
     public void finish_lap() {
+        if (file_writer == null) return;
         try {
             file_writer.write("</trkseg>");
             file_writer.newLine();
@@ -193,6 +198,7 @@ public class GpxWriter {
         }
     }
     public void finish_track() {
+        if (file_writer == null) return;
         try {
             file_writer.write("</trk>");
             file_writer.newLine();

@@ -48,11 +48,12 @@ public class TrackPoint {
         ascent = (int) Math.floor(Ascent*10.0 + 0.5);
         speed = (int) Math.floor(Speed*100. + 0.5);
         dist = (int) Math.floor(Dist*100. + 0.5);
-        // Negative sensor values, such as "no value", are stored as 0.
+        // Negative sensor values, such as "no value", are stored as 0. A temperature may be below
+        // zero: only -100, no temperature, which arrives rounded as -99, is stored as 0.
         hrate = Math.max(hRate, 0);
         power = Math.max(Power, 0);
         cad = Math.max(cadence, 0);
-        temp = Math.max(temperature, 0);
+        temp = temperature > -99 ? temperature : 0;
     }
     public TrackPoint(int channelId, TrackPoint tp, long tPmsOffset) {
         id = channelId;

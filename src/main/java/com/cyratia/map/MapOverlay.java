@@ -432,9 +432,9 @@ public class MapOverlay implements MyMapView.IMapOverlay
 	{
 		// adapt zoom level to fit whole SRTM3 tile set
 		File[] files = srtm3_folder.listFiles();
-		// listFiles returns null when the folder is missing or unreadable, and this line would
-		// then throw. An empty folder leaves the view unchanged.
-		if (files.length == 0) return;
+		// listFiles returns null when the folder is missing or unreadable. That, like an empty
+		// folder, leaves the view unchanged.
+		if (files == null || files.length == 0) return;
 
 		double lat_min = 90, lat_max = -90;
 		double lon_min = 180, lon_max = -180; 
@@ -910,7 +910,7 @@ public class MapOverlay implements MyMapView.IMapOverlay
 
 		// Draw available tiles
 		File[] files = srtm3_folder.listFiles();
-		for (i=0; i<files.length; i++)
+		for (i=0; files != null && i<files.length; i++)
 		{
 			String name = files[i].getName();
 			if (name.endsWith(".hgt.zip"))

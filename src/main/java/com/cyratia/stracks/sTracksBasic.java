@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1304,10 +1305,14 @@ public abstract class sTracksBasic extends sTracksRoot
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
+        // A new random state for each sign-in; only a redirect that brings it back is taken.
+        String state = Long.toHexString(new SecureRandom().nextLong());
+        getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit().putString("strava_state", state).commit();
+
         String urlString = "https://www.strava.com/oauth/authorize"
                 + "?client_id=YOUR_STRAVA_CLIENT_ID&response_type=code"
                 + "&redirect_uri=http://oauth-redirect.example/android/stracks/strava_redirect.html"
-                + "&state=mystate&approval_prompt=auto"
+                + "&state=" + state + "&approval_prompt=auto"
                 + "&scope=activity:write,activity:read";
 
         Uri data = Uri.parse(urlString);
@@ -2297,6 +2302,14 @@ public abstract class sTracksBasic extends sTracksRoot
 
 
                 if (uri_s.startsWith("oauth://stracks/strava")) {
+
+                    SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
+                    String state = prefs.getString("strava_state", "");
+                    if (state.equals("") || !state.equals(data_uri.getQueryParameter("state"))) {
+                        show_toast("Strava: sign-in not started here.");
+                        return;
+                    }
+                    prefs.edit().remove("strava_state").commit();
 
                     int ix1 = uri_s.indexOf("code=");
                     if (ix1 == -1) {

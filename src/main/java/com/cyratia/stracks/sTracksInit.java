@@ -1262,9 +1262,11 @@ public abstract class sTracksInit extends sTracksTimer {
 					course_current_dist = intent.getDoubleExtra("crs_dst", 0.0);
 					course_current_ascent = intent.getDoubleExtra("crs_asc", 0.0);
 					// Remaining course distance and ascent are total minus what has been covered.
-					// For example, a 50 km course with 12 km covered leaves 38 km.
+					// For example, a 50 km course with 12 km covered leaves 38 km. The remaining
+					// time is the course's time for the remaining distance at its average speed.
 					course_remaining_dist = course_total_dist - course_current_dist;
 					course_remaining_ascent = course_total_ascent - course_current_ascent;
+					course_remaining_time = (long) (course_total_time * course_remaining_dist / course_total_dist);
 					course_dist_to_course = intent.getDoubleExtra("crs_closest_dst", -9999.0);
 
 					// A coordinate of exactly 0.0 is treated as no course position, which clears
@@ -1390,12 +1392,13 @@ public abstract class sTracksInit extends sTracksTimer {
 		intentFilter.addAction("STRACKS_UPDATE_DEVICE_MESSAGE");
 		intentFilter.addAction("STRACKS_UPDATE_TRACKPOINT");
 
-		// The receiver is registered as not exported where the flag is supported, so these actions
-		// are taken only from within the app.
-		if (Build.VERSION.SDK_INT >= 26)
+		// The receiver is registered as not exported, so these actions are taken only from within
+		// the app. Before API 33 that flag is ignored, and the sender must hold the app's own
+		// signature permission instead.
+		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(dataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(dataReceiver, intentFilter);
+			registerReceiver(dataReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         
 		String last_provider = LocationManager.GPS_PROVIDER;
 		Location last_gps_location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

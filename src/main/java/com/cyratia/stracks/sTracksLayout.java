@@ -659,7 +659,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     }
                 }
                 if(data_select==56) lap_time1 = course_total_time;
-                if(data_select==57) lap_time1 = course_total_time;
+                if(data_select==57) lap_time1 = course_remaining_time;
                 String lap_time_str = time_to_hms(lap_time1);
                 // Small fields keep only the first 5 characters of the h:m:s string.
                 if(!large) lap_time_str = lap_time_str.substring(0,5);

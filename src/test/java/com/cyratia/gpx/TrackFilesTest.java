@@ -39,7 +39,7 @@ public class TrackFilesTest {
     static final double[] DIST = {0.0, 133.2, 245.75};
     static final int[] HRATE = {120, 131, 125};
     static final int[] POWER = {150, 210, 0};
-    static final int[] TEMP = {21, 19, 20};
+    static final int[] TEMP = {2, -3, 1}; // a winter ride
 
     TimeZone zone;
 
@@ -75,8 +75,8 @@ public class TrackFilesTest {
         assertEquals(131, r.getMaxHrate());
         assertEquals(125, r.getAvgHrate());
         assertEquals(210, r.getMaxPower());
-        assertEquals(19, r.getMinTemperature());
-        assertEquals(21, r.getMaxTemperature());
+        assertEquals(-3, r.getMinTemperature());
+        assertEquals(2, r.getMaxTemperature());
         assertEquals(60, r.getElapsedTime());
         for (int i = 0; i < 3; i++) {
             assertEquals(TIME[i], locs.get(i).getTime());
@@ -119,6 +119,15 @@ public class TrackFilesTest {
         int legs = (int) (locs.get(0).distanceTo(locs.get(1)) + locs.get(1).distanceTo(locs.get(2)));
         String d = r.get_description();
         assertEquals(true, d.contains("time=60;") && d.contains("points=3;") && d.contains("laps=1;") && d.contains("dist=" + legs + ";"));
+
+        // a file that can't be made, in a folder that isn't there: nothing is written, and nothing fails
+        GpxWriter lost = new GpxWriter(new File(dir.getRoot(), "gone/ride.gpx"));
+        lost.begin_track("Morning ride");
+        lost.begin_lap();
+        lost.add_point(TIME[0], LON[0], LAT[0], ALT[0], SPEED[0], HRATE[0], POWER[0]);
+        lost.finish_lap();
+        lost.finish_track();
+        assertEquals(false, new File(dir.getRoot(), "gone").exists());
     }
 
     @Test public void fit_exported_and_read_back() throws Exception {
@@ -162,6 +171,14 @@ public class TrackFilesTest {
             assertEquals(SPEED[i], locs.get(i).getSpeed(), 0.001);
             assertEquals(DIST[i], dist.get(i), 0.01);
         }
+
+        // a file that can't be made: nothing is written, and nothing fails
+        FitWriter lost = new FitWriter(new File(dir.getRoot(), "gone/ride.fit"));
+        lost.begin_track(new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(TIME[0]));
+        lost.add_point(TIME[0], LON[0], LAT[0], (float) ALT[0], (float) DIST[0], (float) SPEED[0], 0, HRATE[0], POWER[0], 80, TEMP[0]);
+        lost.finish_track();
+        lost.close();
+        assertEquals(false, new File(dir.getRoot(), "gone").exists());
     }
 
     @Test public void each_fit_lap_holds_its_own_distance() throws Exception {

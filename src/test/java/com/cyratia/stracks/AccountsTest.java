@@ -175,7 +175,11 @@ public class AccountsTest {
             choose(a, a.string_login);
             Intent sign_in = shadowOf(a).getNextStartedActivity();
             assertTrue(sign_in.getDataString(), sign_in.getDataString().startsWith("https://www.strava.com/oauth/authorize"));
-            a.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("oauth://stracks/strava?state=mystate&code=c0de")));
+            // a redirect that this sign-in did not start is refused; the one that brings its state back is taken
+            a.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("oauth://stracks/strava?state=mystate&code=f0e")));
+            until(() -> "Strava: sign-in not started here.".equals(toast()));
+            String state = sign_in.getData().getQueryParameter("state");
+            a.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("oauth://stracks/strava?state=" + state + "&code=c0de")));
             android.content.SharedPreferences prefs = a.getSharedPreferences("sTracksPrefsFile", android.content.Context.MODE_PRIVATE);
             until(() -> !prefs.getString("strava_access_token", "").equals("")); // kept
             String first = prefs.getString("strava_access_token", "");

@@ -43,7 +43,17 @@ public class InfoTest {
         a.findViewById(R.id.splash_button0).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
         a.findViewById(R.id.splash_button1).performClick();
-        assertEquals("file:///android_asset/help/index.html", started(a, WebViewActivity.class).getStringExtra("url"));
+        Intent help = started(a, WebViewActivity.class);
+        assertEquals("file:///android_asset/help/index.html", help.getStringExtra("url"));
+        // a site reached from the help asks for a login: it is given no account
+        WebViewActivity w = org.robolectric.Robolectric.buildActivity(WebViewActivity.class, help).setup().get();
+        android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+        String[] answer = {""};
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new android.webkit.HttpAuthHandler() {
+            @Override public void proceed(String user, String password) { answer[0] = user; }
+            @Override public void cancel() { answer[0] = "cancelled"; }
+        }, "www.example.com", "members");
+        assertEquals("cancelled", answer[0]);
         a.findViewById(R.id.splash_button2).performClick();
         assertEquals(a.relnotes_file.getPath(), started(a, FileViewerActivity.class).getStringExtra("file_name"));
     }

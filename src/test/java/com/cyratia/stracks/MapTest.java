@@ -169,6 +169,13 @@ public class MapTest {
 
         service.ride(app);
         until(() -> "600".equals(RecordingTest.field(a, 0, a.data_label[9])));
+
+        // with the tile folder gone, the tiles view still opens and draws its grid
+        for (File f : a.srtm3_folder.listFiles()) f.delete();
+        a.srtm3_folder.delete();
+        menu(a, a.string_settings);
+        choose(a, a.string_elevation_data);
+        draw_map(a);
     }
 
     // South of the equator the window's upper half comes from the tile that reaches north to it.

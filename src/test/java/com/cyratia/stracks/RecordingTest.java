@@ -179,6 +179,8 @@ public class RecordingTest {
         ride(app); // about 600 m of the course
         assertTrue("" + a.course_remaining_ascent, a.course_remaining_ascent > 15 && a.course_remaining_ascent < 45);
         assertEquals(70, a.course_total_ascent, 1);
+        String left = field(a, 1, a.data_label[57]); // the course's time for what is left of it
+        assertTrue(left, left.compareTo("00:05") > 0 && left.compareTo("00:20") < 0);
     }
 
     @Test public void standby_records_on_the_next_start_resumes_and_exit_ends_it() throws Exception {

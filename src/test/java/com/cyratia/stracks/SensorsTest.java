@@ -97,6 +97,15 @@ public class SensorsTest {
         assertEquals("4712", a.ant_power_device_name);
     }
 
+    @Test public void the_bluetooth_control_screen_takes_a_connect_tap_before_its_service_is_bound() {
+        sTracksActivity a = Start.launch();
+        a.start_bluetooth_control("belt", "00:11:22:33:44:55"); // a long press on the device
+        com.cyratia.activity.BluetoothControlActivity c = org.robolectric.Robolectric.buildActivity(
+                com.cyratia.activity.BluetoothControlActivity.class, shadowOf(a).getNextStartedActivity()).create().get();
+        c.findViewById(R.id.connect_button).performClick();
+        assertEquals("00:11:22:33:44:55", ((android.widget.TextView) c.findViewById(R.id.device_address)).getText().toString());
+    }
+
     static final String HR_SERVICE = "0000180d-0000-1000-8000-00805f9b34fb", HR_MEASUREMENT = "00002a37-0000-1000-8000-00805f9b34fb",
             CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 

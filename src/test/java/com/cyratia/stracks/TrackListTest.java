@@ -117,8 +117,10 @@ public class TrackListTest {
         try {
             sTracksActivity a = Start.launch();
             sTracksRoot.full_version = true;
-            // the sign-in's redirect back to the app
-            a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("oauth://stracks/strava?state=mystate&code=c0de")));
+            // the sign-in, and its redirect back to the app with the sign-in's state
+            a.strava_login();
+            String state = shadowOf(a).getNextStartedActivity().getData().getQueryParameter("state");
+            a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("oauth://stracks/strava?state=" + state + "&code=c0de")));
             until(() -> !a.strava_access_token.equals(""));
 
             // two rides on Strava, the older one uploaded first

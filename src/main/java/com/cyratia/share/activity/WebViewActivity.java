@@ -144,7 +144,11 @@ public class WebViewActivity extends Activity {
     	
     	public void onReceivedHttpAuthRequest(WebView view,
     		       HttpAuthHandler handler, String host, String realm) {
-    		handler.proceed("USERNAME", "PASSWORD");
+    		// The account is given only to the host of the page that the activity was started with.
+    		if (host.equals(Uri.parse(activity.home_url).getHost()))
+    			handler.proceed("USERNAME", "PASSWORD");
+    		else
+    			handler.cancel();
 		}
     	
     	public void onPageFinished(WebView view, String url) {

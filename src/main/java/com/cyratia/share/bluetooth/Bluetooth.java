@@ -322,12 +322,13 @@ public class Bluetooth {
         filter.addAction("ACTION_SERVICES_DISCOVERED");
         filter.addAction("ACTION_DATA_AVAILABLE");
 
-        // From API 26 the receiver is registered as not exported, so only broadcasts from this app
-        // reach it. Older versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // The receiver is registered as not exported, so only broadcasts from this app reach it.
+        // Before API 33 that flag is ignored, and the sender must hold the app's own signature
+        // permission instead.
+        if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(btReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(btReceiver, filter);
+            context.registerReceiver(btReceiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
